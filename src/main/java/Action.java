@@ -1,0 +1,6 @@
+/**
+ * A deferred action; `onComplete` is invoked when it runs.
+ */
+public interface Action {
+    void onComplete();
+}

@@ -1,0 +1,391 @@
+/**
+ * Centralised URL construction and parsing for the UI tier.
+ *
+ * View URLs derive from `base`. The shapes are:
+ *
+ *     <base>/<view>                                -- a top-level view
+ *     <base>/<resource>/<id>?from=<backUrl>&chain=<c> -- a per-resource view
+ *     <base>/<verb>?id=<targetId>&back=<backUrl>&chain=<c> -- a mutation
+ *
+ * Per-resource views (task, edit) carry the caller's `from` value so the
+ * back button returns to the originating page. Mutations carry the
+ * `back` value plus the optional `chain`.
+ */
+public final class UrlBuilder {
+
+    // Core navigation surface.
+    public final String base;
+    public final String defaultView;
+    private LocalStrings strings;
+
+    // Per-resource view URLs.
+    private String taskUrl;
+    private String editUrl;
+    public final String editSubmitUrl;
+
+    // Mutation action URLs.
+    private String completeUrl;
+    private String reopenUrl;
+    private String deleteConfirmUrl;
+    private String clearDeadlineUrl;
+    private String unparentUrl;
+
+    // Section and reparent URLs.
+    public final String sectionsUrl;
+    private String sectionPickUrl;
+    private String sectionSetUrl;
+    private String reparentPickUrl;
+    public final String reparentMoveUrl;
+
+    // Other top-level collection view URLs.
+    public final String projectsUrl;
+    public final String labelsUrl;
+    public final String filtersUrl;
+    public final String projectsNewUrl;
+    public final String labelsNewUrl;
+
+    // Add-task form URL.
+    private String addTaskUrl;
+
+    public UrlBuilder(String base, String defaultView, LocalStrings strings) {
+        this.base = base;
+        this.defaultView = defaultView;
+        this.strings = strings;
+
+        // Item views.
+        taskUrl = new StringBuffer().append(base).append("/task").toString();
+        editUrl = new StringBuffer().append(base).append("/edit").toString();
+        editSubmitUrl = new StringBuffer().append(base).append("/edit/submit").toString();
+
+        // Item actions.
+        completeUrl = new StringBuffer().append(base).append("/complete").toString();
+        reopenUrl = new StringBuffer().append(base).append("/reopen").toString();
+        deleteConfirmUrl = new StringBuffer().append(base).append("/delete/confirm").toString();
+        clearDeadlineUrl = new StringBuffer().append(base).append("/deadline/clear").toString();
+        unparentUrl = new StringBuffer().append(base).append("/unparent").toString();
+
+        // Add-task form.
+        addTaskUrl = new StringBuffer().append(base).append("/add-task").toString();
+
+        // Sections and reparenting.
+        sectionsUrl = new StringBuffer().append(base).append("/sections").toString();
+        sectionPickUrl = new StringBuffer().append(base).append("/section/pick").toString();
+        sectionSetUrl = new StringBuffer().append(base).append("/section/set").toString();
+        reparentPickUrl = new StringBuffer().append(base).append("/reparent/pick").toString();
+        reparentMoveUrl = new StringBuffer().append(base).append("/reparent/move").toString();
+
+        // Smart / project / label collections.
+        projectsUrl = new StringBuffer().append(base).append("/projects").toString();
+        labelsUrl = new StringBuffer().append(base).append("/labels").toString();
+        filtersUrl = new StringBuffer().append(base).append("/filters").toString();
+        projectsNewUrl = new StringBuffer().append(base).append("/projects/new").toString();
+        labelsNewUrl = new StringBuffer().append(base).append("/labels/new").toString();
+    }
+
+    // ---------------------------------------------------------------
+    // Per-resource view URLs.
+    // ---------------------------------------------------------------
+
+    /** <base>/task/<id>?from=<backUrl>[&chain=<chain>] */
+    public final String buildTaskUrl(String id, String backUrl, String chainName) {
+        StringBuffer sb = new StringBuffer(taskUrl);
+        sb.append('/').append(AppUtils.urlEncode(id));
+        sb.append("?from=").append(AppUtils.urlEncode(backUrl));
+        if (chainName != null && chainName.length() > 0) {
+            sb.append("&chain=").append(AppUtils.urlEncode(chainName));
+        }
+        return sb.toString();
+    }
+
+    /** <base>/edit/<id>?from=<backUrl>[&chain=<chain>] */
+    public final String buildEditUrl(String id, String backUrl, String chainName) {
+        StringBuffer sb = new StringBuffer(editUrl);
+        sb.append('/').append(AppUtils.urlEncode(id));
+        sb.append("?from=").append(AppUtils.urlEncode(backUrl));
+        if (chainName != null && chainName.length() > 0) {
+            sb.append("&chain=").append(AppUtils.urlEncode(chainName));
+        }
+        return sb.toString();
+    }
+
+    /** Generic <x>?id=<id>&back=<backUrl>[&chain=<chain>] builder used by the
+     *  mutation URLs (complete, reopen, delete, ...). */
+    public static String buildUrlWithId(String urlBase, String id, String backUrl, String chainName) {
+        StringBuffer sb = new StringBuffer(urlBase);
+        sb.append("?id=").append(AppUtils.urlEncode(id));
+        sb.append("&back=").append(AppUtils.urlEncode(backUrl));
+        if (chainName != null && chainName.length() > 0) {
+            sb.append("&chain=").append(AppUtils.urlEncode(chainName));
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------
+    // Mutation URLs (target id + back URL + optional chain).
+    // Each thin wrapper picks the right base constant and delegates
+    // to buildUrlWithId.
+    // ---------------------------------------------------------------
+
+    /** <base>/complete?id=<targetId>&back=<backUrl>[&chain=<chain>] */
+    public final String completeUrl(String targetId, String backUrl, String chain) {
+        return buildUrlWithId(completeUrl, targetId, backUrl, chain);
+    }
+
+    /** <base>/reopen?id=<targetId>&back=<backUrl>[&chain=<chain>] */
+    public final String reopenUrl(String targetId, String backUrl, String chain) {
+        return buildUrlWithId(reopenUrl, targetId, backUrl, chain);
+    }
+
+    /** <base>/delete/confirm?id=<targetId>&back=<backUrl>[&chain=<chain>] */
+    public final String deleteConfirmUrl(String targetId, String backUrl, String chain) {
+        return buildUrlWithId(deleteConfirmUrl, targetId, backUrl, chain);
+    }
+
+    /** <base>/deadline/clear?id=<targetId>&back=<backUrl>[&chain=<chain>] */
+    public final String clearDeadlineUrl(String targetId, String backUrl, String chain) {
+        return buildUrlWithId(clearDeadlineUrl, targetId, backUrl, chain);
+    }
+
+    /** <base>/unparent?id=<targetId>&back=<backUrl>[&chain=<chain>] */
+    public final String unparentUrl(String targetId, String backUrl, String chain) {
+        return buildUrlWithId(unparentUrl, targetId, backUrl, chain);
+    }
+
+    /** <base>/add-task?parent=<parentId>[&pt=<value>] */
+    public final String buildAddTaskUrl(String parentId, String fromUrl) {
+        StringBuffer sb = new StringBuffer(addTaskUrl);
+        sb.append("?parent=").append(AppUtils.urlEncode(parentId));
+        if (fromUrl != null && fromUrl.length() > 0) {
+            sb.append("&pt=").append(AppUtils.urlEncode(fromUrl));
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------
+    // Section navigation.
+    // ---------------------------------------------------------------
+
+    /** <base>/sections?project=<projectId> */
+    public final String buildSectionsUrl(String projectId) {
+        StringBuffer sb = new StringBuffer(sectionsUrl);
+        sb.append("?project=").append(AppUtils.urlEncode(projectId));
+        return sb.toString();
+    }
+
+    /** <base>/section/pick?task=<taskId>&project=<id>&from=<backUrl>[&chain=<chain>] */
+    public final String buildSectionPickUrl(String taskId, String projectId, String backUrl, String chain) {
+        StringBuffer sb = new StringBuffer(sectionPickUrl);
+        sb.append("?task=").append(AppUtils.urlEncode(taskId));
+        sb.append("&project=").append(AppUtils.urlEncode(projectId));
+        sb.append("&from=").append(AppUtils.urlEncode(backUrl));
+        if (chain != null && chain.length() > 0) {
+            sb.append("&chain=").append(AppUtils.urlEncode(chain));
+        }
+        return sb.toString();
+    }
+
+    /** <base>/section/set?id=<taskId>&section=<sectionId>&from=<backUrl>[&chain=<chain>] */
+    public final String buildSectionSetUrl(String taskId, String sectionId, String backUrl, String chain) {
+        StringBuffer sb = new StringBuffer(sectionSetUrl);
+        sb.append("?id=").append(AppUtils.urlEncode(taskId));
+        sb.append("&section=").append(AppUtils.urlEncode(sectionId != null ? sectionId : ""));
+        sb.append("&from=").append(AppUtils.urlEncode(backUrl));
+        if (chain != null && chain.length() > 0) {
+            sb.append("&chain=").append(AppUtils.urlEncode(chain));
+        }
+        return sb.toString();
+    }
+
+    /** <base>/reparent/pick?task=<taskId>&from=<backUrl>[&chain=<chain>] */
+    public final String buildReparentPickUrl(String taskId, String backUrl, String chain) {
+        StringBuffer sb = new StringBuffer(reparentPickUrl);
+        sb.append("?task=").append(AppUtils.urlEncode(taskId));
+        sb.append("&from=").append(AppUtils.urlEncode(backUrl));
+        if (chain != null && chain.length() > 0) {
+            sb.append("&chain=").append(AppUtils.urlEncode(chain));
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------
+    // Top-level view parsing.
+    // ---------------------------------------------------------------
+
+    /** True if `url` names a navigable view. */
+    public static boolean isNavigable(String url) {
+        if (url == null || url.length() == 0) {
+            return false;
+        }
+        if (isSmartView(url)) {
+            return true;
+        }
+        if (url.startsWith("project:") && url.length() > 8) {
+            return true;
+        }
+        if (url.startsWith("filter:") && url.length() > 7) {
+            return true;
+        }
+        if (url.startsWith("label:") && url.length() > 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSmartView(String url) {
+        if (url.equals("today")) return true;
+        if (url.equals("upcoming")) return true;
+        if (url.equals("inbox")) return true;
+        if (url.equals("overdue")) return true;
+        if (url.equals("projects")) return true;
+        if (url.equals("filters")) return true;
+        if (url.equals("labels")) return true;
+        if (url.equals("completed")) return true;
+        return false;
+    }
+
+    /** Map a view name to its URL, falling back to the default view. */
+    public final String toUrl(String url) {
+        if (url == null || url.length() <= 0) {
+            return new StringBuffer().append(base).append("/").append(defaultView).toString();
+        }
+        if (isSmartView(url)) {
+            return new StringBuffer().append(base).append("/").append(url).toString();
+        }
+        if (url.startsWith("project:") && url.length() > 8) {
+            return new StringBuffer().append(base).append("/project/").append(AppUtils.urlEncode(url.substring(8))).toString();
+        }
+        if (url.startsWith("filter:") && url.length() > 7) {
+            return new StringBuffer().append(base).append("/filter/").append(AppUtils.urlEncode(url.substring(7))).toString();
+        }
+        if (url.startsWith("label:") && url.length() > 6) {
+            return new StringBuffer().append(base).append("/label/").append(AppUtils.urlEncode(url.substring(6))).toString();
+        }
+        return new StringBuffer().append(base).append("/").append(defaultView).toString();
+    }
+
+    /** Back-button label for a view name. */
+    public final String backLabel(String url) {
+        String label = labelFor(url);
+        if (label != null) {
+            return label;
+        }
+        label = labelFor(defaultView);
+        if (label != null) {
+            return label;
+        }
+        return "Back";
+    }
+
+    private String labelFor(String url) {
+        if (url == null || url.length() == 0) {
+            return null;
+        }
+        if (url.equals("today")) return "Today";
+        if (url.equals("upcoming")) return "Upcoming";
+        if (url.equals("inbox")) return strings.inboxName;
+        if (url.equals("overdue")) return "Overdue";
+        if (url.equals("projects")) return strings.projectsName;
+        if (url.equals("filters")) return "Filters";
+        if (url.equals("labels")) return strings.labelsName;
+        if (url.equals("completed")) return "Completed";
+        if (url.startsWith("project:") && url.length() > 8) {
+            return strings.projectName;
+        }
+        if (url.startsWith("filter:") && url.length() > 7) {
+            return "Filter";
+        }
+        if (url.startsWith("label:") && url.length() > 6) {
+            return strings.labelName;
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------
+    // Chain walking helpers.
+    // ---------------------------------------------------------------
+
+    /**
+     * Walk a comma-separated `chain` looking for `current`; return
+     * the entry that follows it (wrapping to the first entry after
+     * the last one), or null when the chain has fewer than two
+     * entries or does not contain `current`.
+     *
+     * `isLastOut[0]` is set to true when `current` is the last entry
+     * in the chain.
+     */
+    public static String nextInList(String current, String chain, boolean[] isLastOut) {
+        isLastOut[0] = false;
+        if (chain == null || chain.length() == 0) {
+            return null;
+        }
+        // Split on commas into an array.
+        String s = chain;
+        int n = 1;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == ',') {
+                n++;
+            }
+        }
+        String[] arr = new String[n];
+        int idx = 0;
+        int start = 0;
+        for (int j = 0; j < s.length(); j++) {
+            if (s.charAt(j) == ',') {
+                arr[idx++] = s.substring(start, j);
+                start = j + 1;
+            }
+        }
+        arr[idx] = s.substring(start);
+        String[] parts = arr;
+        if (parts.length <= 1) {
+            return null;
+        }
+        int idx2 = -1;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].equals(current)) {
+                idx2 = i;
+                break;
+            }
+        }
+        if (idx2 < 0) {
+            return null;
+        }
+        isLastOut[0] = (idx2 + 1) >= parts.length;
+        return parts[(idx2 + 1) % parts.length];
+    }
+
+    // ---------------------------------------------------------------
+    // URL string parsing helpers.
+    // ---------------------------------------------------------------
+
+    /** Strip a `?k=v` query string. Returns the prefix before the
+     *  first '?'. Caller uses AppUtils.queryParam() to read individual
+     *  parameters. */
+    public static String stripQuery(String url) {
+        if (url == null) {
+            return null;
+        }
+        int q = url.indexOf('?');
+        if (q < 0) {
+            return url;
+        }
+        return url.substring(0, q);
+    }
+
+    /**
+     * Last path segment of a URL, URL-decoded. Used for the
+     * /task/<id>, /edit/<id>, /project/<id>, … routes. Returns
+     * null if the path has no segment after the last slash.
+     */
+    public static String lastPathSegment(String url) {
+        String base = stripQuery(url);
+        if (base == null) {
+            return null;
+        }
+        int slash = base.lastIndexOf('/');
+        if (slash < 0 || slash == base.length() - 1) {
+            return null;
+        }
+        return AppUtils.urlDecode(base.substring(slash + 1));
+    }
+}
