@@ -77,7 +77,7 @@ public final class ApiUrls {
 
         ServiceProvider pCfg = ServiceProvider.findProvider(path);
         if (pCfg != null) {
-            String action = path.substring(pCfg.viewConfig.prefix.length());
+            String action = path.substring(pCfg.viewConfig.base.length());
             if (action.startsWith("/add-task/submit")) return "Adding task...";
             if (action.startsWith("/quick-add/submit")) return "Adding task...";
             if (action.startsWith("/edit/submit")) return "Saving...";
@@ -104,7 +104,7 @@ public final class ApiUrls {
     public static final String VERSION_URL = BASE_URL + "/version";
 
     // ── Nav ──
-    public static final String URL_MENU = BASE_URL + PREFIX + "/menu";
+    public static final String MENU_URL = BASE_URL + PREFIX + "/menu";
     public static final String WEATHER_URL = BASE_URL + PREFIX + "/weather";
     public static final String HOURLY_URL = BASE_URL + PREFIX + "/weather/hourly";
     public static final String FORECAST_URL = BASE_URL + PREFIX + "/weather/forecast";

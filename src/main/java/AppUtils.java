@@ -39,7 +39,7 @@ public class AppUtils {
      * the section's key is empty.
      */
     public static Vector habitMenu(HabitSection section) {
-        HabitModule hm = section.module;
+        BundleSink hm = section.module;
         if (hm.getKey().length() == 0) return null;
         String[][] habits = section.store.getAllRows();
         int liveCount = 0;
@@ -384,7 +384,7 @@ public class AppUtils {
     /** Clears every cache and pending queue. */
     public static void clearAllCaches() {
         AuthStore.clear();
-        ListCache.clear();
+        Caches.clearCaches();
         WeatherCache.clearAll();
         BundleSink.clear();
         MenuCache.clear();

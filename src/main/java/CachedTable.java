@@ -114,7 +114,7 @@ public class CachedTable {
                 .start((byte)0x80, habit.name)
                 .setBack("Main Menu",
                          "/rmp/v1/menu");
-        if (!Settings.isFeatureMode()) {
+        if (!Settings.isLargeSync()) {
             menu.addCommand("Sync",
                     "__FEATURE_SYNC__:" + habit.routes.baseUrl);
         } else {
@@ -127,7 +127,7 @@ public class CachedTable {
                     "/Tasks/Outbox.png",
                     habit.routes.outboxUrl);
         }
-        int todayCount = RecordLink.countTodayTasks(habit);
+        int todayCount = Poly1305State.countTodayTasks(habit);
         menu.addEntry((byte)0x14,
                 todayCount > 0
                     ? "Today (" + todayCount + ")"
@@ -156,7 +156,7 @@ public class CachedTable {
         String[][] all = habit.store.getAllRows();
         String reasonTitle = reasonKey.length() == 0
                 ? "No reason"
-                : Reasons.reasonOf(all, reasonKey);
+                : HabitRoutes.reasonOf(all, reasonKey);
         if (reasonTitle == null || reasonTitle.length() == 0) {
             reasonTitle = "No reason";
         }
@@ -222,7 +222,7 @@ public class CachedTable {
                 if (!matchesHabit(row, reasonKey,
                                   RecordFields.DAY_PART_ORDER[slot])) continue;
                 String label = habitLabel(row);
-                menu.addAction(label,
+                menu.addItem(label,
                     habit.routes.habitUrlFor(row[0]));
             }
         }

@@ -101,7 +101,7 @@ public final class DeviceProbe {
         return buf.toString();
     }
 
-    public static void addRequestHeaders(HttpConnection hc) {
+    public static void addRequestHeaders(HttpConnection hc) throws java.io.IOException {
         String[] values = readProperties();
         for (int i = 0; i < HEADER_NAMES.length; i++) {
             String v = values[i];

@@ -43,8 +43,8 @@ final class DispatchTask extends TimerTask
             case 16: ((Main) owner).toggleOffline(); return;
             case 19: ((Main) owner).finishTask((String) first, (BundleConfig) second, (Displayable) third); return;
             case 20: ((Main) owner).showRouteScreen((String) first, (Displayable) second); return;
-            case 21: ((Main) owner).fetchBundle((String) first, (BundleConfig) second); return;
-            case 22: ((Main) owner).showBundle((String) first, (BundleConfig) second, ((Boolean) third).booleanValue(), (byte[]) fourth); return;
+            case 21: ((Main) owner).fetchFeatureBundle((String) first, (BundleConfig) second); return;
+            case 22: ((Main) owner).showFeatureResult((String) first, (BundleConfig) second, ((Boolean) third).booleanValue(), (byte[]) fourth); return;
             case 24: ((Main) owner).refreshTotp(); return;
             case 25: ((Main) owner).tickTotp(); return;
             case 27: ((Main) owner).syncWithServer(false); return;
@@ -57,8 +57,8 @@ final class DispatchTask extends TimerTask
             case 34: {
                 final Main main = (Main) owner;
                 final String route = (String) first;
-                AppUtils.releaseStores();
-                if (route != null) main.navigateTo(route);
+                AppUtils.resetScreens();
+                if (route != null) main.navigate(route);
                 return;
             }
             case 35: ((Main) owner).syncAndRefresh(); return;
@@ -68,11 +68,11 @@ final class DispatchTask extends TimerTask
             case 39: {
                 final Main main = (Main) owner;
                 final String route = (String) first;
-                AppUtils.releaseStores();
-                if (route != null) main.navigateTo(route);
+                AppUtils.resetScreens();
+                if (route != null) main.navigate(route);
                 return;
             }
-            case 40: ((Main) owner).drainFeatureOutbox(); return;
+            case 40: ((Main) owner).flushSettings(); return;
             case 42: ((Main) owner).reloadDataThenShow((String) first); return;
             case 43: ((Main) owner).routeRequest((String) first); return;
             case 44: ((Main) owner).showUpdateTicker(); return;
@@ -82,9 +82,9 @@ final class DispatchTask extends TimerTask
 
     // --- FetchCallback + CommandListener + ItemCommandListener, dispatch on kind ---
 
-    public final void onCancel() {
+    public final void onPending() {
         switch (kind) {
-            case 26: ((Main) owner).refreshOnFocus(); return;
+            case 26: ((Main) owner).onTotpRefreshed(); return;
             default: return;
         }
     }
@@ -96,7 +96,7 @@ final class DispatchTask extends TimerTask
         }
     }
 
-    public final void onResult(final byte[] result) {
+    public final void onData(final byte[] result) {
         switch (kind) {
             case 26: ((Main) owner).showDecodedScreen(result); return;
             default: return;

@@ -13,7 +13,7 @@ public class HabitRouter implements TaskLister {
         String u = UrlBuilder.stripQuery(url);
         if (u == null) return null;
         if (u.equals(habits.basePath)) return CachedTable.buildMainMenu(habits);
-        if (u.equals(habits.basePath + "/today")) return TodayScreen.todayMenu(habits);
+        if (u.equals(habits.basePath + "/today")) return Poly1305State.todayMenu(habits);
         if (u.equals(habits.basePath + "/all")) return AppUtils.habitMenu(habits);
         if (u.equals(habits.basePath + "/reasons")) return HabitRoutes.reasonsScreen(habits);
         if (url.startsWith(habits.basePath + "/reasons/")) {

@@ -19,7 +19,7 @@ public final class HeaderCache {
         loaded = false;
     }
 
-    public final synchronized ListEntry getRowsFor(String labelName) {
+    public final synchronized ListEntry getEntry(String labelName) {
         if (labelName == null || labelName.length() == 0) {
             return null;
         }

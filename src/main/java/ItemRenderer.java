@@ -6,7 +6,7 @@ public final class ItemRenderer {
         if (labelName == null || labelName.length() == 0) {
             return null;
         }
-        ListEntry entry = provider.bundleSpec.getRowsFor(labelName);
+        ListEntry entry = provider.bundleSpec.getEntry(labelName);
         return buildRows(provider, labelName, entry);
     }
 
@@ -81,7 +81,7 @@ public final class ItemRenderer {
                             }
                             lb.append(label.substring(in));
                             mb.addEntry((byte) 20, lb.toString(), "",
-                                    provider.viewConfig.taskLink(taskKey, labelName, null));
+                                    provider.viewConfig.buildTaskUrl(taskKey, labelName, null));
                         }
                     } else if ("P".equals(kind) && hasText(row.primary) && hasText(row.secondary)) {
                         mb.addEntry((byte) 20, row.primary, "", row.secondary);
@@ -130,7 +130,7 @@ public final class ItemRenderer {
                     if (hasText(taskKey) && hasText(label) && !TaskOutbox.isDeletePending(provider, taskKey)) {
                         flushPendingRows(mb, pendingSummaryRows, hadTask);
                         hadTask = true;
-                        String browseLink = provider.viewConfig.taskLink(taskKey, labelName, null);
+                        String browseLink = provider.viewConfig.buildTaskUrl(taskKey, labelName, null);
                         if (indent <= 0) {
                             mb.addPair(label, browseLink);
                         } else {
@@ -231,7 +231,7 @@ public final class ItemRenderer {
 
         String section = task[3];
         if (section != null && section.length() > 0
-                && !section.equals(provider.vocabulary.inboxName)) {
+                && !section.equals(provider.vocabulary.defaultPriority)) {
             String sectionName = provider.vocabulary.displayNameOf(section);
             if (sectionName.length() > 0) {
                 sb.append(sectionName);
@@ -323,11 +323,11 @@ public final class ItemRenderer {
         }
         if (provider.supportsReparent) {
             addActionItem(mb, inline, "Rename this " + provider.vocabulary.labelWord,
-                    provider.viewConfig.baseUrl + "/labels/rename?name=" + encoded);
+                    provider.viewConfig.base + "/labels/rename?name=" + encoded);
         }
         if (provider.supportsDeadlines) {
             addActionItem(mb, inline, "Delete this " + provider.vocabulary.labelWord,
-                    provider.viewConfig.baseUrl + "/labels/delete/confirm?name=" + encoded);
+                    provider.viewConfig.base + "/labels/delete/confirm?name=" + encoded);
         }
     }
 
@@ -357,15 +357,15 @@ public final class ItemRenderer {
         }
         if (provider.supportsComplete) {
             addActionItem(mb, inline, "Sections",
-                    provider.viewConfig.projectLink(idValue));
+                    provider.viewConfig.buildSectionsUrl(idValue));
         }
         if (provider.supportsCompleted) {
             addActionItem(mb, inline, "Rename this " + provider.vocabulary.projectWord,
-                    provider.viewConfig.baseUrl + "/projects/rename?id=" + encodedId + "&name=" + encodedName);
+                    provider.viewConfig.base + "/projects/rename?id=" + encodedId + "&name=" + encodedName);
         }
         if (provider.supportsQuickAdd) {
             addActionItem(mb, inline, "Delete this " + provider.vocabulary.projectWord,
-                    provider.viewConfig.baseUrl + "/projects/delete/confirm?id=" + encodedId + "&name=" + encodedName);
+                    provider.viewConfig.base + "/projects/delete/confirm?id=" + encodedId + "&name=" + encodedName);
         }
     }
 

@@ -273,8 +273,8 @@ public class Main extends MIDlet implements CommandListener {
                 storeRouteData(route, data);
                 BundleConfig cacheFeature = BundleConfig.find(route);
                 String accountId;
-                if (cacheFeature != null && cacheFeature.acceptsPath(route) && !isErrorResponse(data)
-                        && !isPendingResponse(data)
+                if (cacheFeature != null && cacheFeature.acceptsPath(route) && !TransportClient.isErrorResponse(data)
+                        && !TransportClient.isPendingResponse(data)
                         && (accountId = cacheFeature.store.getSelectedAccount()).length() != 0
                         && !cacheFeature.isUncached(route)) {
                     cacheFeature.store.saveRecord(route, accountId, data);
@@ -340,7 +340,7 @@ public class Main extends MIDlet implements CommandListener {
                         ServiceProvider feature = ServiceProvider.findProvider(p);
                         if (feature != null) {
                             if (key != null && key.length() > 0
-                                    && midlet.showVectorScreen(ApiUrls.BASE_URL + feature.viewConfig.buildTaskUrl(key, feature.viewConfig.basePath, ""),
+                                    && midlet.showVectorScreen(ApiUrls.BASE_URL + feature.viewConfig.buildTaskUrl(key, feature.viewConfig.defaultView, ""),
                                             AppUtils.listMenuWithAdd(feature, key, val))) {
                                 midlet.actionHandled = true;
                             } else if (!midlet.showVectorScreen(feature.basePath, Poly1305State.mainMenu(feature))) {
@@ -376,7 +376,7 @@ public class Main extends MIDlet implements CommandListener {
                             && taskId != null && taskId.length() != 0) {
                         String back = AppUtils.urlDecode(AppUtils.queryParam(p, "back"));
                         String chain = AppUtils.urlDecode(AppUtils.queryParam(p, "chain"));
-                        String listId = UrlBuilder.isNavigable(back) ? back : tFeature.viewConfig.basePath;
+                        String listId = UrlBuilder.isNavigable(back) ? back : tFeature.viewConfig.defaultView;
                         String taskUrl = ApiUrls.BASE_URL + tFeature.viewConfig.buildTaskUrl(taskId, listId, chain);
                         if (midlet.showVectorScreen(taskUrl, AppUtils.taskListMenu(tFeature, taskId, listId, chain, completeAction))) {
                             midlet.actionHandled = true;
@@ -418,7 +418,7 @@ public class Main extends MIDlet implements CommandListener {
         String backRoute;
         ServiceProvider tFeature = ServiceProvider.findProvider(route);
         if (tFeature != null) {
-            String returnPath = UrlBuilder.isNavigable(from) ? from : tFeature.viewConfig.basePath;
+            String returnPath = UrlBuilder.isNavigable(from) ? from : tFeature.viewConfig.defaultView;
             String toUrl = ApiUrls.BASE_URL + tFeature.viewConfig.toUrl(returnPath);
             if (toUrl.equals(UrlBuilder.stripQuery(route))) {
                 toUrl = ApiUrls.BASE_URL + tFeature.basePath;
@@ -447,7 +447,7 @@ public class Main extends MIDlet implements CommandListener {
             // Entering weather from outside opens the last viewed weather tab
             String redirected = null;
             if (featureIndexFor(screenUrl) == 0 && !isFeatureRoute(currentRoute)) {
-                int tab = WeatherCache.getLastTab();
+                int tab = WeatherCache.getLastView();
                 if (tab == 1) {
                     redirected = ApiUrls.HOURLY_URL;
                 } else if (tab == 2) {
@@ -537,7 +537,7 @@ public class Main extends MIDlet implements CommandListener {
         if (url.startsWith(ApiUrls.MENU_URL)) {
             // Menu cache
             if (!busy) {
-                MenuPage page = MenuCache.loadPage();
+                PageRecord page = MenuCache.loadPage();
                 if (page != null && page.version.equals(MenuCache.getMenuVersion())) {
                     navStack.removeAllElements();
                     Displayable screen = Codec.buildScreen(page.data,
@@ -596,7 +596,7 @@ public class Main extends MIDlet implements CommandListener {
                 // Weather cache
                 boolean fromWeather = false;
                 if (!busy && isFeatureRoute(url)) {
-                    BackgroundFetcher bundle = findFeatureStore(url);
+                    CacheRecord bundle = findFeatureStore(url);
                     if (bundle != null && WeatherCache.isForAccount(bundle)) {
                         navStack.removeAllElements();
                         Displayable screen = Codec.buildScreen(bundle.bytes, this, navStack, exitCommand);
@@ -698,7 +698,7 @@ public class Main extends MIDlet implements CommandListener {
         return url != null && (url.startsWith(ApiUrls.FORECAST_URL) || url.startsWith(ApiUrls.WEATHER_URL));
     }
 
-    private static BackgroundFetcher findFeatureStore(String url) {
+    private static CacheRecord findFeatureStore(String url) {
         if (url == null) {
             return null;
         }
@@ -740,7 +740,7 @@ public class Main extends MIDlet implements CommandListener {
     private static void applyFeatureIndex(String url) {
         int index = featureIndexFor(url);
         if (index >= 0) {
-            WeatherCache.setLastTab(index);
+            WeatherCache.setLastView(index);
         }
     }
 
@@ -929,7 +929,7 @@ public class Main extends MIDlet implements CommandListener {
         stamp.setLayout(Item.LAYOUT_CENTER
                 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
         f.insert(0, stamp);
-        if (Device.isNokia || Device.platform) {
+        if (DevicePlatform.isNokia || DevicePlatform.isBlackBerry) {
             Spacer sp = new Spacer(0, 1);
             sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             f.insert(0, sp);
@@ -974,7 +974,7 @@ public class Main extends MIDlet implements CommandListener {
 
         // Weather cache
         if (isFeatureRoute(url)) {
-            BackgroundFetcher bundle = findFeatureStore(url);
+            CacheRecord bundle = findFeatureStore(url);
             if (bundle == null) {
                 showNoConnection(url);
                 return;
@@ -991,7 +991,7 @@ public class Main extends MIDlet implements CommandListener {
         }
 
         // Cached menu
-        if (url.startsWith(ApiUrls.HOME_URL) || url.startsWith(ApiUrls.MENU_URL)) {
+        if (url.startsWith(ApiUrls.VERSION_URL) || url.startsWith(ApiUrls.MENU_URL)) {
             showCachedMenu();
             return;
         }
@@ -1065,7 +1065,7 @@ public class Main extends MIDlet implements CommandListener {
             String checkVal = AppUtils.queryParam(url, "check");
             String listCtx = AppUtils.urlDecode(AppUtils.queryParam(url, "chain"));
             String fromVal = AppUtils.urlDecode(AppUtils.queryParam(url, "from"));
-            String listId = UrlBuilder.isNavigable(fromVal) ? fromVal : feature.viewConfig.basePath;
+            String listId = UrlBuilder.isNavigable(fromVal) ? fromVal : feature.viewConfig.defaultView;
             // Step keys are "task|step"
             int sep = stepKey.lastIndexOf('|');
             String taskKey = sep > 0 ? stepKey.substring(0, sep) : null;
@@ -1073,9 +1073,9 @@ public class Main extends MIDlet implements CommandListener {
 
             boolean oqOk;
             if ("1".equals(checkVal)) {
-                oqOk = TaskOutbox.isCheckQueued(feature, stepKey);
+                oqOk = TaskOutbox.queueCheck(feature, stepKey);
             } else {
-                oqOk = TaskOutbox.isUncheckQueued(feature, stepKey);
+                oqOk = TaskOutbox.queueUncheck(feature, stepKey);
             }
             if (!oqOk) {
                 if (TaskOutbox.canFlush()) {
@@ -1087,7 +1087,7 @@ public class Main extends MIDlet implements CommandListener {
             }
 
             if (taskKey != null) {
-                Vector taskMenu = AppUtils.taskListMenuFor(feature, taskKey, listId, listCtx);
+                Vector taskMenu = AppUtils.listMenu(feature, taskKey, listId, listCtx);
                 if (showListScreen(ApiUrls.BASE_URL + feature.viewConfig.buildTaskUrl(taskKey, listId, listCtx), taskMenu, offline)) {
                     return true;
                 }
@@ -1117,13 +1117,13 @@ public class Main extends MIDlet implements CommandListener {
         }
         String back = AppUtils.urlDecode(AppUtils.queryParam(url, "back"));
         String chain = AppUtils.urlDecode(AppUtils.queryParam(url, "chain"));
-        String listId = UrlBuilder.isNavigable(back) ? back : feature.viewConfig.basePath;
+        String listId = UrlBuilder.isNavigable(back) ? back : feature.viewConfig.defaultView;
 
         if (deleteConfirm) {
             Vector confirmMenu = null;
             if (taskId != null && taskId.length() != 0) {
                 if (!UrlBuilder.isNavigable(listId)) {
-                    listId = feature.viewConfig.basePath;
+                    listId = feature.viewConfig.defaultView;
                 }
 
                 String note = feature.supportsOverdue ? "This also deletes any subtasks, and can't be undone." : "This can't be undone.";
@@ -1161,7 +1161,7 @@ public class Main extends MIDlet implements CommandListener {
         }
 
         if (!deleteAction) {
-            Vector taskMenu = AppUtils.taskListMenuFor(feature, taskId, listId, chain);
+            Vector taskMenu = AppUtils.listMenu(feature, taskId, listId, chain);
             if (showListScreen(ApiUrls.BASE_URL + feature.viewConfig.buildTaskUrl(taskId, listId, chain), taskMenu, offline)) {
                 return true;
             }
@@ -1205,7 +1205,7 @@ public class Main extends MIDlet implements CommandListener {
             String amtStr = AppUtils.urlDecode(AppUtils.queryParam(url, "amount"));
             if (amtStr != null && amtStr.trim().length() != 0) {
                 int amount = parseAmount(amtStr);
-                String[] cached = sec.habitRows.findRow(id);
+                String[] cached = sec.store.getRowByKey(id);
                 if (cached != null) {
                     int max = RecordFields.getIntAt19OrOne(cached);
                     if (amount > max) {
@@ -1426,7 +1426,7 @@ public class Main extends MIDlet implements CommandListener {
     // Authenticator - time-gated access
     // ========================================================================
 
-    static void placeholder() {}
+    static void runPendingTasks() {}
 
     private void showAuthenticator() {
         if (!TrustedClock.isTimeTrusted()) {
@@ -1830,7 +1830,7 @@ public class Main extends MIDlet implements CommandListener {
         // Find route
         Displayable screen = null;
         if (route.equals(ApiUrls.MENU_URL)) {
-            MenuPage page = MenuCache.loadPage();
+            PageRecord page = MenuCache.loadPage();
             if (page == null || !page.version.equals(MenuCache.getMenuVersion())) {
                 return;
             }
@@ -1850,7 +1850,7 @@ public class Main extends MIDlet implements CommandListener {
             navStack.removeAllElements();
             screen = Codec.buildScreen(rawSettings, this, navStack, exitCommand);
         } else if (isFeatureRoute(route)) {
-            BackgroundFetcher bundle = findFeatureStore(route);
+            CacheRecord bundle = findFeatureStore(route);
             if (bundle == null || !WeatherCache.isForAccount(bundle)) {
                 return;
             }
@@ -2258,7 +2258,7 @@ public class Main extends MIDlet implements CommandListener {
         String menuV = MenuCache.getMenuVersion();
         boolean menuStale = menuV.length() != 0;
         if (menuStale) {
-            MenuPage cache = MenuCache.loadPage();
+            PageRecord cache = MenuCache.loadPage();
             menuStale = cache == null || !menuV.equals(cache.version)
                     || TrustedClock.isNewDaySince(cache.timestamp);
         }
@@ -2272,17 +2272,17 @@ public class Main extends MIDlet implements CommandListener {
 
         boolean weatherStale = false;
         if (!WeatherCache.hasCity()) {
-            BackgroundFetcher now = WeatherCache.loadWeatherNow();
+            CacheRecord now = WeatherCache.loadWeatherNow();
             if (now == null || !WeatherCache.isForAccount(now)
                     || !WeatherCache.isFresh(now)) {
                 weatherStale = true;
             } else {
-                BackgroundFetcher forecast = WeatherCache.loadWeatherForecast();
+                CacheRecord forecast = WeatherCache.loadWeatherForecast();
                 if (forecast == null || !WeatherCache.isForAccount(forecast)
                         || !WeatherCache.isFresh(forecast)) {
                     weatherStale = true;
                 } else {
-                    BackgroundFetcher hourly = WeatherCache.loadWeatherHourly();
+                    CacheRecord hourly = WeatherCache.loadWeatherHourly();
                     if (hourly == null || !WeatherCache.isForAccount(hourly)
                             || !WeatherCache.isFresh(hourly)) {
                         weatherStale = true;
@@ -2525,7 +2525,7 @@ public class Main extends MIDlet implements CommandListener {
             lastPeriod = curPeriod;
             if (totpSingleScreen) {
                 Displayable activeScreen = totpScreen;
-                ScreenFetcher.fetchAsync(display,
+                BackgroundFetcher.fetchAsync(display,
                         activeScreen, ApiUrls.TOTP_URL,
                         new DispatchTask(26, this, null, null, null, null));
                 return;
@@ -2955,10 +2955,10 @@ public class Main extends MIDlet implements CommandListener {
     // ========================================================================
 
     private static void storeRouteData(String url, byte[] data) {
-        if (isErrorResponse(data)) {
+        if (TransportClient.isErrorResponse(data)) {
             return;
         }
-        if (isPendingResponse(data)) {
+        if (TransportClient.isPendingResponse(data)) {
             return;
         }
         if (url.startsWith(ApiUrls.HOURLY_URL)) {
@@ -3005,10 +3005,10 @@ public class Main extends MIDlet implements CommandListener {
         if (url == null || !url.startsWith(ApiUrls.MENU_URL)) {
             return;
         }
-        if (isErrorResponse(data)) {
+        if (TransportClient.isErrorResponse(data)) {
             return;
         }
-        if (isPendingResponse(data)) {
+        if (TransportClient.isPendingResponse(data)) {
             return;
         }
         MenuCache.savePage(data);
@@ -3029,10 +3029,10 @@ public class Main extends MIDlet implements CommandListener {
         if (!PageSettingsStore.isPagePath(url)) {
             return;
         }
-        if (isErrorResponse(data)) {
+        if (TransportClient.isErrorResponse(data)) {
             return;
         }
-        if (isPendingResponse(data)) {
+        if (TransportClient.isPendingResponse(data)) {
             return;
         }
         String version = PageSettingsStore.getVersion();

@@ -463,7 +463,7 @@ public class Poly1305State {
             if (row == null) continue;
             String label = row[1];
             if (label == null || label.length() == 0) label = "???";
-            StringBuffer url = new StringBuffer(svc.viewConfig.reparentSubmitUrl);
+            StringBuffer url = new StringBuffer(svc.viewConfig.reparentMoveUrl);
             url.append("?id=").append(AppUtils.urlEncode(taskId));
             url.append("&parent=").append(AppUtils.urlEncode(row[0]));
             url.append("&from=").append(AppUtils.urlEncode(taskFrom));

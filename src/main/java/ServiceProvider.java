@@ -22,7 +22,7 @@ public final class ServiceProvider implements Action {
             "#", "Project", "Projects", "@", "Label", "Labels", "Inbox", "Description", "Priority", "1",
             new String[][]{{"1", "None"}, {"4", "P1 (Urgent)"}, {"3", "P2 (High)"}, {"2", "P3 (Medium)"}});
     public static final ServiceProvider todoist = new ServiceProvider(
-            "Todoist", ApiUrls.TODOIST_PATH,
+            "Todoist", ApiUrls.TODOIST_URL,
             new UrlBuilder("/rmp/v1/todoist", "today", todoistVocab),
             new CachedTable(BundleSink.TODOIST, "__store/tasks", (byte) -108, 18, 0, -1),
             new CachedTable(BundleSink.TODOIST, "__store/projects", (byte) -107, 7, 0, -1),
@@ -50,7 +50,7 @@ public final class ServiceProvider implements Action {
             "", "List", "Lists", "", "Category", "Categories", "Tasks", "Note", "Importance", "3",
             new String[][]{{"4", "High"}, {"3", "Normal"}, {"2", "Low"}});
     public static final ServiceProvider microsoftToDo = new ServiceProvider(
-            "Microsoft To Do", ApiUrls.MS_TODO_PATH,
+            "Microsoft To Do", ApiUrls.MSTODO_URL,
             new UrlBuilder("/rmp/v1/mstodo", "today", msTodoVocab),
             new CachedTable(BundleSink.MS_TODO, "__store/tasks", (byte) -108, 18, 0, -1),
             new CachedTable(BundleSink.MS_TODO, "__store/projects", (byte) -107, 7, 0, -1),
@@ -76,7 +76,7 @@ public final class ServiceProvider implements Action {
             "", "List", "Lists", "", "Label", "Labels", "My Tasks", "Details", "Priority", "1",
             new String[][]{{"1", "None"}});
     public static final ServiceProvider googleTasks = new ServiceProvider(
-            "Google Tasks", ApiUrls.GOOGLE_TASKS_PATH,
+            "Google Tasks", ApiUrls.GOOGLETASKS_URL,
             new UrlBuilder("/rmp/v1/googletasks", "today", googleTasksVocab),
             new CachedTable(BundleSink.GOOGLE_TASKS, "__store/tasks", (byte) -108, 18, 0, -1),
             new CachedTable(BundleSink.GOOGLE_TASKS, "__store/projects", (byte) -107, 7, 0, -1),

@@ -60,7 +60,7 @@ public final class TaskOutbox {
         }
 
         Vector outboxRows = outbox.getRows();
-        String prefix = p.viewConfig.prefix;
+        String prefix = p.viewConfig.base;
         String[] override = pendingOverride;
 
         if ("D".equals(act)) {
@@ -111,7 +111,7 @@ public final class TaskOutbox {
     public static synchronized String getPendingAction(ServiceProvider p, String id) {
         if (p == null || id == null) return null;
         Vector outboxRows = outbox.getRows();
-        int idx = indexOfEntry(outboxRows, p.viewConfig.prefix, id);
+        int idx = indexOfEntry(outboxRows, p.viewConfig.base, id);
         if (idx < 0) return null;
         return ((String[]) outboxRows.elementAt(idx))[1];
     }
@@ -121,10 +121,10 @@ public final class TaskOutbox {
         Vector outboxRows = outbox.getRows();
         if (outboxRows.size() == 0) return false;
 
-        String prefix = p.viewConfig.prefix;
+        String prefix = p.viewConfig.base;
         if (indexOfEntry(outboxRows, prefix, id) >= 0) return true;
 
-        String[] item = p.tasksStore.listItems(id);
+        String[] item = p.tasksStore.getRowByKey(id);
         int depth = 0;
         while (item != null && depth < 8) {
             String parentId = item[12];
@@ -135,7 +135,7 @@ public final class TaskOutbox {
                 return true;
             }
 
-            item = p.tasksStore.listItems(parentId);
+            item = p.tasksStore.getRowByKey(parentId);
             depth++;
         }
 
@@ -147,7 +147,7 @@ public final class TaskOutbox {
         int n = 0;
         Vector outboxRows = outbox.getRows();
         for (int i = 0; i < outboxRows.size(); i++) {
-            if (((String[]) outboxRows.elementAt(i))[0].equals(p.viewConfig.prefix)) n++;
+            if (((String[]) outboxRows.elementAt(i))[0].equals(p.viewConfig.base)) n++;
         }
         return n;
     }
@@ -166,7 +166,7 @@ public final class TaskOutbox {
         Vector outboxRows = outbox.getRows();
         for (int i = 0; i < outboxRows.size(); i++) {
             String[] row = (String[]) outboxRows.elementAt(i);
-            if (row[0].equals(p.viewConfig.prefix)) {
+            if (row[0].equals(p.viewConfig.base)) {
                 items.addElement(RowStore.copyRow(row));
             }
         }
@@ -181,7 +181,7 @@ public final class TaskOutbox {
 
     public static synchronized void removePending(ServiceProvider p, String id) {
         if (p == null) return;
-        removeEntry(p.viewConfig.prefix, id);
+        removeEntry(p.viewConfig.base, id);
     }
 
     private static synchronized void removeEntry(String prefix, String id) {
