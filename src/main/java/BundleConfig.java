@@ -74,7 +74,7 @@ public final class BundleConfig {
 
     /** Pages reached with a from= parameter to return to. */
     public boolean isReturnTarget(String url) {
-        return matches(returnTargets, url);
+        return matches(returnTargets, url) && !matches(outboxRoutes, url);
     }
 
     /** Locally rendered pages: when the bundle fails they go the offline route. */

@@ -83,7 +83,7 @@ public final class Codec {
         if (pending) TransportClient.handlePendingResponse(frame);
         if (totp) {
             applyTotpPayload(frame, main);
-            return main.getDisplay().getCurrent();
+            return null;
         }
         return screen ? buildScreen(records, main, navStack, exit) : null;
     }
@@ -159,6 +159,11 @@ public final class Codec {
                         link.setDefaultCommand(new Command("Open", Command.ITEM, 1));
                         form.append(link);
                         links.addElement(link);
+                        // Where a phone can't focus a link in a Form, it is also in the menu.
+                        int nl = label.indexOf('\n');
+                        Command c = new Command(nl < 0 ? label : label.substring(0, nl), Command.SCREEN, 3);
+                        screen.addCommand(c);
+                        menuItems.addElement(new Object[] { c, route, Boolean.FALSE });
                     }
                     routes.addElement(route);
                     break;

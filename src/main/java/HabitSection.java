@@ -51,7 +51,8 @@ public final class HabitSection implements Action {
                         sec.basePath + "/add-habit",
                         sec.basePath + "/add-habit/simple",
                         sec.basePath + "/add-habit/quantity",
-                        sec.basePath + "/outbox"
+                        sec.basePath + "/outbox",
+                        sec.basePath + "/outbox/"
                 },
                 new String[0],
                 new String[]{

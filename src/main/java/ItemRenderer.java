@@ -42,7 +42,7 @@ public final class ItemRenderer {
                 }
             }
             if (hasTask) {
-                mb = new MenuBuilder().begin((byte) -128, nonNullOrEmpty(entry.header.title));
+                mb = new MenuBuilder().begin((byte) -128, nonNullOrEmpty(entry.header.title)).addLink("Lists", provider.viewConfig.base);
                 if (hasText(entry.header.subtitle) && hasText(entry.header.providerKey)) {
                     mb.addLine(entry.header.subtitle, entry.header.providerKey);
                 }
@@ -94,7 +94,7 @@ public final class ItemRenderer {
             }
         }
 
-        mb = new MenuBuilder().begin(nonNullOrEmpty(entry.header.title));
+        mb = new MenuBuilder().begin(nonNullOrEmpty(entry.header.title)).addLink("Lists", provider.viewConfig.base);
         if (hasText(entry.header.subtitle) && hasText(entry.header.providerKey)) {
             mb.addLine(entry.header.subtitle, entry.header.providerKey);
         }
@@ -131,6 +131,11 @@ public final class ItemRenderer {
                         flushPendingRows(mb, pendingSummaryRows, hadTask);
                         hadTask = true;
                         String browseLink = provider.viewConfig.buildTaskUrl(taskKey, labelName, null);
+                        // the literal "\n" marker separates description parts: a line break in a Form
+                        int nl;
+                        while ((nl = label.indexOf("\\n")) != -1) {
+                            label = label.substring(0, nl) + "\n" + label.substring(nl + 2);
+                        }
                         if (indent <= 0) {
                             mb.addPair(label, browseLink);
                         } else {

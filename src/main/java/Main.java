@@ -686,6 +686,7 @@ public class Main extends MIDlet implements CommandListener {
         if (route.equals(WeatherCityRoute.CITY_BACK_URL)) {
             WeatherCache.setCity(WeatherCache.getAccountVersion());
         }
+        offline = false;  // the server answered
         navigate(route);
     }
 
@@ -1248,9 +1249,9 @@ public class Main extends MIDlet implements CommandListener {
             return true;
         }
 
-        String habitRoute = currentRoute;
+        String habitRoute = offline ? previousRoute : currentRoute;
         Vector habitMenu;
-        if (habitRoute != null && habitRoute.startsWith(sec.basePath)
+        if (!isDelete && habitRoute != null && habitRoute.startsWith(sec.basePath)
                 && (habitMenu = BundleConfig.TASKS.lister.listItems(habitRoute)) != null
                 && showListScreen(habitRoute, habitMenu, offline)) {
             return true;
@@ -1988,7 +1989,7 @@ public class Main extends MIDlet implements CommandListener {
             TaskOutbox.setPendingOverride(item);
             byte[] data = TransportClient.fetchBytes(TaskOutbox.buildActionUrl(item));
 
-            if (TransportClient.isErrorResponse(data)) {
+            if (TransportClient.isErrorFrame(data)) {
                 TaskOutbox.clearPendingOverride();
                 return false;
             }
@@ -2029,7 +2030,7 @@ public class Main extends MIDlet implements CommandListener {
             String[] s = (String[]) items.elementAt(i);
             byte[] data = TransportClient.fetchBytes(OutboxStore.entryUrl(s));
 
-            if (TransportClient.isErrorResponse(data)) {
+            if (TransportClient.isErrorFrame(data)) {
                 return false;
             }
 

@@ -177,7 +177,7 @@ public final class ServiceProvider implements Action {
                         bp + "/step/toggle", bp + "/step/delete", bp + "/labels/delete",
                         bp + "/projects/delete", bp + "/sections/delete", bp + "/section/set", bunUrl},
                 new String[]{bp + "/task/", bp + "/edit/"},
-                new String[]{bp, bp + "/outbox"},
+                new String[]{bp, bp + "/outbox", bp + "/outbox/"},
                 new String[]{bp + "/task/", bp + "/edit/",
                         bp + "/today", bp + "/upcoming", bp + "/inbox", bp + "/overdue", bp + "/completed",
                         bp + "/project/", bp + "/label/", bp + "/filter/"},

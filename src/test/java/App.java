@@ -1,9 +1,12 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -33,6 +36,11 @@ final class App {
     /** Starts the stand-in and the MIDlet; the app shows its first screen. */
     static void start() throws Exception {
         stub = new StubServer(0).start();
+        launch();
+    }
+
+    /** Starts the MIDlet headless against App.stub (running or stopped). */
+    static void launch() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
         File jad = File.createTempFile("RetroRelay", ".jad");
@@ -104,12 +112,55 @@ final class App {
         return t;
     }
 
+    /** Waits until the screen shows one text and not the other. */
+    static void waitFor(String shown, String gone) {
+        waitUntil("no '" + shown + "' without '" + gone + "' on screen",
+                () -> text().contains(shown) && !text().contains(gone));
+    }
+
+    /** Waits up to 15 s until done holds; fails with the screen. */
+    static void waitUntil(BooleanSupplier done) {
+        waitUntil("timed out on screen", done);
+    }
+
+    /** Waits up to 15 s until done holds; fails with what was awaited and the screen. */
+    static void waitUntil(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + ":\n" + text());
+        }
+    }
+
+    /** Waits until no fetch, sync or outbox/refresh worker runs and the UI queue has drained. */
+    static void idle() {
+        for (int i = 0; i < 2; i++) {
+            waitUntil(() -> !flag("busy") && !flag("syncRunning") && !guard("queueGuard")
+                    && !guard("accountSyncGuard") && !guard("outboxSyncGuard"));
+            sleep(200);
+            onUi(() -> { });
+        }
+    }
+
+    /** A boolean field of the running Main (busy, syncRunning, offline...). */
+    static boolean flag(String name) {
+        return (Boolean) member(Main.class, main, name);
+    }
+
+    private static boolean guard(String name) {
+        return ((boolean[]) member(Main.class, main, name))[0];
+    }
+
+    /** What the stand-in answers this phone for a route, as text. */
+    static String server(String route) {
+        byte[] b = TransportClient.fetchBytes(ApiUrls.BASE_URL + route);
+        return b == null ? "" : new String(b, StandardCharsets.UTF_8);
+    }
+
     /** Presses the soft key or menu command with this label. */
     static void press(String label) {
         Displayable d = screen();
         for (Command c : commands(d)) {
             if (c.getLabel().equals(label)) {
-                CommandListener l = (CommandListener) call(Displayable.class, d, "getCommandListener");
+                CommandListener l = (CommandListener) member(Displayable.class, d, "getCommandListener");
                 onUi(() -> l.commandAction(c, d));
                 return;
             }
@@ -117,15 +168,21 @@ final class App {
         throw new AssertionError("no command '" + label + "' on screen:\n" + text());
     }
 
-    /** Selects a list entry or opens a link whose text starts with the label. */
+    /** Waits for the label, then selects the list entry or opens the Form link whose text starts with it. */
     static void select(String label) {
+        select(label, 1);
+    }
+
+    /** Like select(label), but takes the nth (from 1) entry or link whose text starts with the label. */
+    static void select(String label, int nth) {
+        waitFor(label);
         Displayable d = screen();
         if (d instanceof List) {
             List l = (List) d;
-            for (int i = 0; i < l.size(); i++) {
-                if (l.getString(i).startsWith(label)) {
+            for (int i = 0, n = nth; i < l.size(); i++) {
+                if (l.getString(i).startsWith(label) && --n == 0) {
                     int index = i;
-                    CommandListener listener = (CommandListener) call(Displayable.class, d, "getCommandListener");
+                    CommandListener listener = (CommandListener) member(Displayable.class, d, "getCommandListener");
                     onUi(() -> {
                         l.setSelectedIndex(index, true);
                         listener.commandAction(List.SELECT_COMMAND, l);
@@ -135,13 +192,13 @@ final class App {
             }
         } else if (d instanceof Form) {
             Form f = (Form) d;
-            for (int i = 0; i < f.size(); i++) {
+            for (int i = 0, n = nth; i < f.size(); i++) {
                 Item item = f.get(i);
-                if (item instanceof StringItem && ((StringItem) item).getText() != null
-                        && ((StringItem) item).getText().startsWith(label)
-                        && ((StringItem) item).getAppearanceMode() == Item.HYPERLINK) {
-                    ItemCommandListener l = (ItemCommandListener) call(Item.class, item, "getItemCommandListener");
-                    Command c = (Command) field(Item.class, item, "defaultCommand");
+                ItemCommandListener l = (ItemCommandListener) member(Item.class, item, "getItemCommandListener");
+                if (item instanceof StringItem && l != null && ((StringItem) item).getText() != null
+                        && ((StringItem) item).getText().startsWith(label) && --n == 0) {
+                    Command c = (Command) member(Item.class, item, "defaultCommand");
+                    if (c == null) throw new AssertionError("link '" + label + "' has no default command:\n" + text());
                     onUi(() -> l.commandAction(c, item));
                     return;
                 }
@@ -206,25 +263,22 @@ final class App {
 
     @SuppressWarnings("unchecked")
     private static Vector<Command> commands(Displayable d) {
-        Vector<Command> v = d == null ? null : (Vector<Command>) call(Displayable.class, d, "getCommands");
+        Vector<Command> v = d == null ? null : (Vector<Command>) member(Displayable.class, d, "getCommands");
         return v == null ? new Vector<>() : new Vector<>(v);
     }
 
-    private static Object call(Class<?> type, Object target, String method) {
+    /** Reads a private field of type on target, or calls its no-arg method of that name (target null: static). */
+    static Object member(Class<?> type, Object target, String name) {
         try {
-            Method m = type.getDeclaredMethod(method);
-            m.setAccessible(true);
-            return m.invoke(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Class<?> type, Object target, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                Method m = type.getDeclaredMethod(name);
+                m.setAccessible(true);
+                return m.invoke(target);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
