@@ -374,13 +374,15 @@ public final class Codec {
     /**
      * Reads the TOTP entry records of a frame. With a MIDlet they are the
      * server's current codes and are shown; without, they are the offline
-     * secrets and go to {@link TotpStore}.
+     * secrets and go to {@link TotpStore}. An account with none sends one
+     * entry record without fields.
      */
     static void applyTotpPayload(byte[] payload, Main main) {
         Vector rows = AppUtils.parseFields(payload, TOTP_ENTRY);
         Vector entries = new Vector();
         for (int i = 0; i < rows.size(); i++) {
             String[] row = (String[]) rows.elementAt(i);
+            if (row.length == 0) continue;
             String[] entry = new String[6];
             for (int j = 0; j < 6; j++) entry[j] = field(row, j);
             entries.addElement(entry);

@@ -1989,7 +1989,7 @@ public class Main extends MIDlet implements CommandListener {
             TaskOutbox.setPendingOverride(item);
             byte[] data = TransportClient.fetchBytes(TaskOutbox.buildActionUrl(item));
 
-            if (TransportClient.isErrorFrame(data)) {
+            if (TransportClient.isErrorResponse(data)) {
                 TaskOutbox.clearPendingOverride();
                 return false;
             }
@@ -2030,7 +2030,7 @@ public class Main extends MIDlet implements CommandListener {
             String[] s = (String[]) items.elementAt(i);
             byte[] data = TransportClient.fetchBytes(OutboxStore.entryUrl(s));
 
-            if (TransportClient.isErrorFrame(data)) {
+            if (TransportClient.isErrorResponse(data)) {
                 return false;
             }
 

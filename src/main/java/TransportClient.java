@@ -168,10 +168,10 @@ public final class TransportClient {
         return data == null || data.length == 0 || data[0] != 2 || isErrorResponse(data);
     }
 
-    /** True when the server answered with an error record. */
+    /** True for a failed request (null) and when the server answered with an error record. */
     public static boolean isErrorResponse(byte[] data) {
         if (data == null) {
-            return false;
+            return true;
         }
         return AppUtils.findFieldOffset(data, (byte) -109) >= 0;
     }

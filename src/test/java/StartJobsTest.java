@@ -93,8 +93,9 @@ public class StartJobsTest {
     }
 
     @Test
-    public void a1_coldStartWithServerDownShowsServerUnavailableAndRetryChecksVersion() {
-        String t = App.waitFor("Server unavailable");
+    public void a1_coldStartWithoutConnectionShowsNoConnectionAndRetryChecksVersion() {
+        String t = App.waitFor("No connection");
+        assertTrue(t, t.contains("the first time you pair"));
         assertTrue(t, t.contains("<Retry>"));
         App.stub.start();
         App.press("Retry");
@@ -275,7 +276,7 @@ public class StartJobsTest {
         App.select("Unpair");
         App.waitFor("still show this device");
         App.press("Unpair");
-        App.waitFor("Server unavailable");
+        App.waitFor("the first time you pair");
         assertNull(AuthStore.getAccountId());
         assertNull(record("menu_page"));
         App.stub.start();

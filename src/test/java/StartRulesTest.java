@@ -52,8 +52,10 @@ public class StartRulesTest {
     }
 
     @Test
-    public void c_unpairedPhoneShowsServerUnavailableWhenThePollFailsAndNoConnectionOnAnErrorFrame() {
+    public void c_unpairedPhoneShowsNoConnectionWhenThePollFailsAndServerUnavailableOnAnUnusableAnswer() {
         App.stub.stop();
+        App.waitFor("the first time you pair");
+        App.onUi(() -> App.main.handleResponse(ApiUrls.versionUrl(), new byte[] { '<', 'h' }));
         App.waitFor("Server unavailable");
         App.onUi(() -> App.main.handleResponse(ApiUrls.versionUrl(), SERVER_ERROR));
         App.waitFor("the first time you pair");

@@ -20,18 +20,19 @@ public class TransportClientTest {
     @Test
     public void answersGoToTheirBranch() {
         assertEquals("error", branch(CodecTest.frame(new Object[][] { { -109, "Oops", "Down" } })));
+        assertEquals("error", branch(null));
         assertEquals("pending", branch(CodecTest.frame(new Object[][] { { -127 } })));
         assertEquals("data", branch(CodecTest.frame(new Object[][] { { 1, "Weather" } })));
     }
 
     @Test
-    public void failedRequestIsAnErrorFrameButNoServerError() {
+    public void failedRequestIsAnErrorFrameAndAnErrorResponse() {
         App.stub.stop();
         byte[] none = TransportClient.fetchBytes(ApiUrls.VERSION_URL);
         App.stub.start();
         assertNull(none);
         assertTrue(TransportClient.isErrorFrame(none));
-        assertFalse(TransportClient.isErrorResponse(none));
+        assertTrue(TransportClient.isErrorResponse(none));
         assertTrue(TransportClient.isErrorFrame(new byte[] { '<', 'h' }));
         assertFalse(TransportClient.isOnline());
     }

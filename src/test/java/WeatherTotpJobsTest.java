@@ -13,6 +13,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import phonelinkstub.StubServer;
+
 /** Jobs 21-24 (weather, weather settings, offline Authenticator, 2FA codes) run through Main against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeatherTotpJobsTest {
@@ -114,6 +116,23 @@ public class WeatherTotpJobsTest {
         App.sleep(30000 - System.currentTimeMillis() % 30000 + 2100); // past the next period
         assertEquals(codes, App.screen());
         assertCodes(App.text());
+        App.stub.start();
+    }
+
+    @Test
+    public void job24_noAccountsShowTheEmptyScreenOnlineAndWithOfflineCodesOn() {
+        ((List<?>) App.member(StubServer.class, App.stub, "totp")).clear(); // an account with no 2FA accounts
+        setOfflineCodes("Turn off", "Off");
+        App.go("/rmp/v1/totp");
+        App.waitFor("No Authenticator accounts to show.");
+
+        setOfflineCodes("Turn on", "On");
+        App.waitUntil(TotpStore::isLoaded); // sync want=totp brought no secrets
+        App.stub.stop();
+        App.go("/rmp/v1/totp");
+        App.waitFor("No Authenticator accounts to show.");
+        App.press("Main Menu");
+        App.waitFor("Settings");
         App.stub.start();
     }
 

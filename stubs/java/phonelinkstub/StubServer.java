@@ -238,6 +238,7 @@ public final class StubServer {
             Frame out = new Frame();
             long now = System.currentTimeMillis();
             for (String[] e : totp) out.rec(-104, e[0], e[1], Totp.formattedCode(e, now), e[3], e[4], e[5]);
+            if (totp.isEmpty()) out.rec(-104); // no accounts: one entry record without fields
             return withConfig(a, out);
         }
         for (int i = 0; i < Weather.TABS.length; i++) {
@@ -375,6 +376,7 @@ public final class StubServer {
         if (want.contains("totp")) {
             f.rec(-96, "totp", "" + a.totpV);
             if (a.totpOffline) for (String[] e : totp) f.rec(-104, e);
+            if (a.totpOffline && totp.isEmpty()) f.rec(-104);
         }
         return f.rec(-115);
     }
