@@ -807,6 +807,14 @@ public class AppUtils {
             } else if (c <= 0x7FF) {
                 appendPercentByte(out, 0xC0 | (c >> 6));
                 appendPercentByte(out, 0x80 | (c & 0x3F));
+            } else if (c >= 0xD800 && c <= 0xDBFF && i + 1 < len
+                    && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF) {
+                // a surrogate pair is one character outside the basic plane: four bytes
+                int cp = 0x10000 + ((c - 0xD800) << 10) + (s.charAt(++i) - 0xDC00);
+                appendPercentByte(out, 0xF0 | (cp >> 18));
+                appendPercentByte(out, 0x80 | ((cp >> 12) & 0x3F));
+                appendPercentByte(out, 0x80 | ((cp >> 6) & 0x3F));
+                appendPercentByte(out, 0x80 | (cp & 0x3F));
             } else {
                 appendPercentByte(out, 0xE0 | (c >> 12));
                 appendPercentByte(out, 0x80 | ((c >> 6) & 0x3F));

@@ -1,5 +1,4 @@
 import java.io.UnsupportedEncodingException;
-import java.util.Random;
 
 /**
  * Seals and opens byte blocks with {@link ChaCha20Poly1305}.
@@ -31,30 +30,31 @@ public final class BundleCrypto {
     private static int counter = 0;
 
     /**
-     * Builds a 12-byte nonce from {@code java.util.Random} seeded with the
-     * wall-clock time, the free memory and the call counter.
+     * Builds a 12-byte nonce from the HMAC-SHA256, under the key, of the
+     * wall-clock time, the free memory, the call counter and the plaintext,
+     * so two seals share a nonce only when they also share the plaintext.
      */
-    private static synchronized byte[] nextNonce() {
+    private static synchronized byte[] nextNonce(byte[] keyBytes, byte[] plaintext) {
         counter++;
         long seed =
             System.currentTimeMillis() ^
             Runtime.getRuntime().freeMemory() ^
             (((long) counter) << 32);
-        Random r = new Random(seed);
+        byte[] input = new byte[12 + plaintext.length];
+        for (int i = 0; i < 8; i++) input[i] = (byte) (seed >>> (56 - (i << 3)));
+        input[8]  = (byte) (counter >> 24);
+        input[9]  = (byte) (counter >>> 16);
+        input[10] = (byte) (counter >>> 8);
+        input[11] = (byte) counter;
+        System.arraycopy(plaintext, 0, input, 12, plaintext.length);
         byte[] nonce = new byte[12];
-        for (int i = 0; i < 3; i++) {
-            int w = r.nextInt();
-            nonce[i << 2]        = (byte) (w >> 24);
-            nonce[(i << 2) + 1]  = (byte) (w >>> 16);
-            nonce[(i << 2) + 2]  = (byte) (w >>> 8);
-            nonce[(i << 2) + 3]  = (byte) w;
-        }
+        System.arraycopy(HashCodec.hmacSha256(keyBytes, input), 0, nonce, 0, 12);
         return nonce;
     }
 
     /** Encrypts with a fresh nonce; returns the big-endian int, the nonce and the ciphertext. */
     public static byte[] seal(byte[] plaintext, byte[] keyBytes, byte[] aad, int length) {
-        byte[] nonce = nextNonce();
+        byte[] nonce = nextNonce(keyBytes, plaintext);
         byte[] ciphertext = ChaCha20Poly1305.seal(plaintext, keyBytes, nonce, aad);
 
         byte[] result = new byte[16 + ciphertext.length];

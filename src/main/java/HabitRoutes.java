@@ -67,6 +67,7 @@ public class HabitRoutes {
         StringBuffer sb = new StringBuffer(logUrl);
         char sep = '?';
         sb.append(sep).append("id=").append(AppUtils.urlEncode(habitId)); sep = '&';
+        if (date != null && date.length() > 0) sb.append(sep).append("date=").append(date);
         sb.append(sep).append("amount=").append(amount);
         return sb.toString();
     }

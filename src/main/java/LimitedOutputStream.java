@@ -2,7 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 /**
- * Buffers response bytes up to a fixed cap of 256 KiB, throwing once a
+ * Buffers response bytes up to the cap it is given, throwing once a
  * response would exceed it.
  */
 final class LimitedOutputStream extends OutputStream {
@@ -10,7 +10,7 @@ final class LimitedOutputStream extends OutputStream {
     private final int limit;
 
     LimitedOutputStream(final int maxResponseBytes) {
-        this.limit = 262144;
+        this.limit = maxResponseBytes;
     }
 
     public final void write(final int b) {

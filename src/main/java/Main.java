@@ -421,7 +421,7 @@ public class Main extends MIDlet implements CommandListener {
             String returnPath = UrlBuilder.isNavigable(from) ? from : tFeature.viewConfig.defaultView;
             String toUrl = ApiUrls.BASE_URL + tFeature.viewConfig.toUrl(returnPath);
             if (toUrl.equals(UrlBuilder.stripQuery(route))) {
-                toUrl = ApiUrls.BASE_URL + tFeature.basePath;
+                toUrl = tFeature.basePath;
             }
             backRoute = toUrl;
         } else {

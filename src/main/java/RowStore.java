@@ -23,9 +23,9 @@ final class RowStore {
         this.storeName = name;
         this.version = version;
         this.key = keyA.getBytes(); this.salt = keyB.getBytes();
-        this.columnCount = 4;
+        this.columnCount = columnCount;
         this.keyColumn = keyColumn;
-        this.maxRows = 16;
+        this.maxRows = maxRows;
     }
 
     final Vector getRows() { loadRows(); return rows; }

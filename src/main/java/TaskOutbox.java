@@ -122,7 +122,8 @@ public final class TaskOutbox {
         if (outboxRows.size() == 0) return false;
 
         String prefix = p.viewConfig.base;
-        if (indexOfEntry(outboxRows, prefix, id) >= 0) return true;
+        int own = indexOfEntry(outboxRows, prefix, id);
+        if (own >= 0 && "D".equals(((String[]) outboxRows.elementAt(own))[1])) return true;
 
         String[] item = p.tasksStore.getRowByKey(id);
         int depth = 0;

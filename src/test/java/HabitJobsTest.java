@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -101,9 +102,10 @@ public class HabitJobsTest {
         App.go(H + "/add-habit");
         App.select("Simple");
         App.waitFor("Goal");
-        App.type("Name", "Floss");
+        App.type("Name", "Floss \uD83E\uDDB7");
         App.press("Save");
         App.waitFor("<Add another>");
+        assertTrue("a name outside the basic plane arrives whole", App.server(H + "/today").contains("Floss \uD83E\uDDB7"));
         App.press("Add another");
         App.waitFor("What kind of habit?");
     }

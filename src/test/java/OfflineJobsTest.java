@@ -51,7 +51,7 @@ public class OfflineJobsTest {
         App.idle();
     }
 
-    /** Job 1: cached pages open titled Offline, an action is queued, a page never kept says No connection. */
+    /** Job 1: cached pages open titled Offline, an action is queued (its task stays listed), a page never kept says No connection. */
     @Test
     public void offlineBrowsing() {
         App.go(TD + "/task/t1?from=inbox");
@@ -61,7 +61,7 @@ public class OfflineJobsTest {
         assertTrue(App.waitFor("Complete sends when sync").startsWith("Offline · "));
         String[][] pages = {{"/rmp/v1/menu", "Offline · PhoneLink"}, {"/rmp/v1/settings", "Offline · Settings"},
                 {"/rmp/v1/weather", "Offline · Weather · Now"}, {"/rmp/v1/totp", "Offline · Authenticator"},
-                {HB + "/today", "Offline · Today"}, {TD, "Offline · Todoist"}};
+                {HB + "/today", "Offline · Today"}, {TD + "/inbox", "Buy milk"}, {TD, "Offline · Todoist"}};
         for (String[] p : pages) {
             App.go(p[0]);
             App.waitFor(p[1]);

@@ -64,7 +64,10 @@ public class OutboxRulesTest {
         assertEquals(5, OutboxStore.loggedAmount("h0", "2026-01-01"));
     }
 
-    /** Rows are stored sealed with BundleCrypto under a key of the account; a changed byte loses nothing else. */
+    /**
+     * Rows are stored sealed with BundleCrypto under a key of the account; a changed byte loses nothing else;
+     * a store keeps the columns and the number of rows it is made with.
+     */
     @Test
     public void outboxesAreSealed() {
         assertTrue(TaskOutbox.queueComplete(P, "secret-task-42"));
@@ -89,6 +92,12 @@ public class OutboxRulesTest {
         AppUtils.saveRecord("task_outbox", raw);
         reader.invalidate();
         assertEquals(0, reader.getRowCount());
+        RowStore wide = new RowStore("wide_rows", 7, "wide-v1", "rr/v1/wide", 6, 5, 20);
+        for (int i = 0; i < 17; i++) wide.getRows().addElement(new String[]{"a", "b", "c", "d", "e", "k" + i});
+        assertTrue(!wide.isFull() && wide.saveRows());
+        wide.invalidate();
+        assertEquals("k16", ((String[]) wide.getRows().elementAt(16))[5]);
+        wide.reset();
     }
 
     /**

@@ -29,12 +29,13 @@ public class TransportClientTest {
     public void failedRequestIsAnErrorFrameAndAnErrorResponse() {
         App.stub.stop();
         byte[] none = TransportClient.fetchBytes(ApiUrls.VERSION_URL);
+        boolean online = TransportClient.isOnline(); // before the app's own requests reach the restarted stand-in
         App.stub.start();
         assertNull(none);
         assertTrue(TransportClient.isErrorFrame(none));
         assertTrue(TransportClient.isErrorResponse(none));
         assertTrue(TransportClient.isErrorFrame(new byte[] { '<', 'h' }));
-        assertFalse(TransportClient.isOnline());
+        assertFalse(online);
     }
 
     @Test
