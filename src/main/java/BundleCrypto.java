@@ -30,9 +30,10 @@ public final class BundleCrypto {
     private static int counter = 0;
 
     /**
-     * Builds a 12-byte nonce from the HMAC-SHA256, under the key, of the
-     * wall-clock time, the free memory, the call counter and the plaintext,
-     * so two seals share a nonce only when they also share the plaintext.
+     * Builds a 12-byte nonce from the HMAC-SHA256, under the key, of a seed
+     * (the wall-clock time, the free memory and the call counter) and the
+     * plaintext, so two seals share a nonce only when they also share the
+     * plaintext.
      */
     private static synchronized byte[] nextNonce(byte[] keyBytes, byte[] plaintext) {
         counter++;
@@ -40,13 +41,9 @@ public final class BundleCrypto {
             System.currentTimeMillis() ^
             Runtime.getRuntime().freeMemory() ^
             (((long) counter) << 32);
-        byte[] input = new byte[12 + plaintext.length];
+        byte[] input = new byte[8 + plaintext.length];
         for (int i = 0; i < 8; i++) input[i] = (byte) (seed >>> (56 - (i << 3)));
-        input[8]  = (byte) (counter >> 24);
-        input[9]  = (byte) (counter >>> 16);
-        input[10] = (byte) (counter >>> 8);
-        input[11] = (byte) counter;
-        System.arraycopy(plaintext, 0, input, 12, plaintext.length);
+        System.arraycopy(plaintext, 0, input, 8, plaintext.length);
         byte[] nonce = new byte[12];
         System.arraycopy(HashCodec.hmacSha256(keyBytes, input), 0, nonce, 0, 12);
         return nonce;

@@ -122,8 +122,7 @@ public final class TaskOutbox {
         if (outboxRows.size() == 0) return false;
 
         String prefix = p.viewConfig.base;
-        int own = indexOfEntry(outboxRows, prefix, id);
-        if (own >= 0 && "D".equals(((String[]) outboxRows.elementAt(own))[1])) return true;
+        if ("D".equals(getPendingAction(p, id))) return true;
 
         String[] item = p.tasksStore.getRowByKey(id);
         int depth = 0;
