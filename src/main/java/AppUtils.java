@@ -61,7 +61,7 @@ public class AppUtils {
             String hid = h[0];
             if (OutboxStore.isDeleted(hid)) continue;
             String label = h[1];
-            if (RecordFields.isFlagAt5(h)) label = label + " (paused)";
+            if (RecordFields.isPaused(h)) label = label + " (paused)";
             String url = section.routes.habitUrlFor(hid);
             if (group) b.addItem((byte) 20, label, "", url);
             else b.addItem(label, url);
@@ -91,9 +91,9 @@ public class AppUtils {
         if (row == null) return null;
         // A habit with a queued delete is not shown.
         if (OutboxStore.isDeleted(habitId)) return null;
-        boolean done = RecordFields.isFlagAt18(row);
+        boolean isQuantity = RecordFields.isQuantity(row);
         boolean doneMark = isDoneToday(row);
-        boolean paused = RecordFields.isFlagAt5(row);
+        boolean paused = RecordFields.isPaused(row);
         int current = habitProgress(row);
         boolean inputShown = false;
 
@@ -102,9 +102,9 @@ public class AppUtils {
                 addAnother ? section.routes.baseUrl : section.routes.baseUrl + "/all");
         b.addHeader(row[1]);
 
-        if (done) {
-            int target = RecordFields.getIntAt19OrOne(row);
-            String unit = RecordFields.getStringAt20(row);
+        if (isQuantity) {
+            int target = RecordFields.getTarget(row);
+            String unit = RecordFields.getUnit(row);
             b.addText((current > target ? target : current) + " / "
                     + target + (unit.length() > 0 ? (" " + unit) : ""));
             if (doneMark) b.addText("Done today");
@@ -120,14 +120,14 @@ public class AppUtils {
         if (best > 0) b.addText(" · Best " + best + (best == 1 ? " day" : " days"));
 
         // Challenge and weekly progress blocks.
-        if (RecordFields.isPositiveAt3(row)) {
+        if (RecordFields.hasChallenge(row)) {
             int length = RecordFields.parseFieldInt(row, 16);
             b.addHeader("Challenge");
-            if (RecordFields.isFlagAt17(row))
+            if (RecordFields.isChallengeComplete(row))
                 b.addText(" · Complete (" + length + " days)");
             else b.addText(" · Day " + RecordFields.parseFieldInt(row, 15) + " of " + length);
         }
-        if (RecordFields.isPositiveAt14(row)) {
+        if (RecordFields.hasWeeklyTarget(row)) {
             b.addHeader("This week");
             b.addText(" · " + RecordFields.parseFieldInt(row, 13)
                     + " of " + RecordFields.parseFieldInt(row, 14));
@@ -152,22 +152,21 @@ public class AppUtils {
         b.addSpacer(8);
         // Actions show when the habit is scheduled today, already done, or
         // has progress today.
-        boolean scheduled = RecordFields.isFlagAt9(row)
+        boolean scheduled = RecordFields.isScheduledToday(row)
                 || doneMark || current > 0;
-        boolean actionsShown = scheduled;
         if (scheduled) {
-            if (done) {
-                int target = RecordFields.getIntAt19OrOne(row);
+            if (isQuantity) {
+                int target = RecordFields.getTarget(row);
                 if (doneMark) {
                     b.addItem("Reset today", section.routes.logUrlFor(habitId, null, 0));
                 } else {
-                    String unit2 = RecordFields.getStringAt20(row);
-                    b.addInput("Set " + (unit2.length() > 0 ? unit2 : "amount"),
+                    String unit = RecordFields.getUnit(row);
+                    b.addInput("Set " + (unit.length() > 0 ? unit : "amount"),
                             "amount", Integer.toString(current));
                     b.addAction("Save", section.routes.logUrl
                             + "?id=" + AppUtils.urlEncode(habitId));
                     inputShown = true;
-                    int inc = RecordFields.getIntAt21OrOne(row);
+                    int inc = RecordFields.getStep(row);
                     String incText = "+" + inc;
                     int plus = current + inc;
                     if (plus > target) plus = target;
@@ -186,7 +185,7 @@ public class AppUtils {
         } else if (!paused) {
             b.addText("Not scheduled today");
         }
-        if (actionsShown || !paused) b.addSpacer(4);
+        if (scheduled || !paused) b.addSpacer(4);
         b.addItem("Edit", section.routes.editUrl + "/" + AppUtils.urlEncode(habitId));
         if (paused) b.addItem("Resume", section.routes.resumeUrlFor(habitId));
         else b.addItem("Pause", section.routes.pauseUrlFor(habitId));
@@ -207,12 +206,12 @@ public class AppUtils {
         int pending = OutboxStore.loggedAmount(
                 row[0], Main.utcDateString());
         if (pending >= 0) return pending;
-        return RecordFields.getIntAt22(row);
+        return RecordFields.getTodayAmount(row);
     }
 
     /** True when today's progress meets or passes the habit's goal. */
     public static boolean isDoneToday(String[] row) {
-        int goal = RecordFields.getIntAt19OrOne(row);
+        int goal = RecordFields.getTarget(row);
         return habitProgress(row) >= goal;
     }
 

@@ -127,7 +127,7 @@ public class CachedTable {
                     "/Tasks/Outbox.png",
                     habit.routes.outboxUrl);
         }
-        int todayCount = Poly1305State.countTodayTasks(habit);
+        int todayCount = Poly1305State.countTodayHabits(habit);
         menu.addEntry((byte)0x14,
                 todayCount > 0
                     ? "Today (" + todayCount + ")"
@@ -230,7 +230,7 @@ public class CachedTable {
     }
 
     private static boolean matchesHabit(String[] row, String reasonName, int wantDayPart) {
-        if (RecordFields.getIntAt4(row) != wantDayPart) {
+        if (RecordFields.getDayPart(row) != wantDayPart) {
             return false;
         }
         if (OutboxStore.isDeleted(row[0])) {
@@ -241,7 +241,7 @@ public class CachedTable {
 
     private static String habitLabel(String[] row) {
         String label = row[1];
-        if (RecordFields.isFlagAt5(row)) {
+        if (RecordFields.isPaused(row)) {
             label += " (paused)";
         }
         return label;

@@ -75,7 +75,7 @@ public final class HabitFormScreen {
     public static Vector editHabitScreen(HabitSection habits, String habitId) {
         String[] h = habits.store.getRowByKey(habitId);
         if (h == null) return null;
-        boolean isQuant = RecordFields.isFlagAt18(h);
+        boolean isQuant = RecordFields.isQuantity(h);
         return buildFormScreen(habits, "Edit habit",
                 habits.routes.editSubmitUrlFor(habitId,
                         isQuant ? 1 : 0),
@@ -88,7 +88,7 @@ public final class HabitFormScreen {
             String targetAmount, String unit, String step) {
         String[] h = habits.store.getRowByKey(habitId);
         if (h == null) return null;
-        boolean isQuant = RecordFields.isFlagAt18(h);
+        boolean isQuant = RecordFields.isQuantity(h);
         return buildFormScreen(habits, "Edit habit",
                 habits.routes.editSubmitUrlFor(habitId,
                         isQuant ? 1 : 0),

@@ -1208,7 +1208,7 @@ public class Main extends MIDlet implements CommandListener {
                 int amount = parseAmount(amtStr);
                 String[] cached = sec.store.getRowByKey(id);
                 if (cached != null) {
-                    int max = RecordFields.getIntAt19OrOne(cached);
+                    int max = RecordFields.getTarget(cached);
                     if (amount > max) {
                         amount = max;
                     }

@@ -206,8 +206,8 @@ public class Poly1305State {
                 addSyncItem(menu, svc);
                 for (int part = 0; part < 4; part++) {
                     for (int i = 0; i < rows.length; i++) {
-                        if (matchesPriority(rows[i], RecordFields.DAY_PART_ORDER[part])) {
-                            menu.add((byte) 20, taskSubtitle(rows[i]), "",  taskLabel(svc, rows[i]));
+                        if (matchesDayPart(rows[i], RecordFields.DAY_PART_ORDER[part])) {
+                            menu.add((byte) 20, todayLabel(rows[i]), "",  todayLogUrl(svc, rows[i]));
                         }
                     }
                 }
@@ -220,7 +220,7 @@ public class Poly1305State {
         int sectionCount = 0;
         for (int part = 0; part < 4; part++) {
             for (int i = 0; i < rows.length; i++) {
-                if (matchesPriority(rows[i], RecordFields.DAY_PART_ORDER[part])) {
+                if (matchesDayPart(rows[i], RecordFields.DAY_PART_ORDER[part])) {
                     sections[part] = true;
                     sectionCount++;
                     break;
@@ -235,8 +235,8 @@ public class Poly1305State {
                 if (!sections[part]) continue;
                 if (showHeaders) menu.addHeading(RecordFields.DAY_PART_NAMES[part]);
                 for (int i = 0; i < rows.length; i++) {
-                    if (matchesPriority(rows[i], RecordFields.DAY_PART_ORDER[part])) {
-                        menu.add(taskSubtitle(rows[i]), taskLabel(svc, rows[i]));
+                    if (matchesDayPart(rows[i], RecordFields.DAY_PART_ORDER[part])) {
+                        menu.add(todayLabel(rows[i]), todayLogUrl(svc, rows[i]));
                     }
                 }
             }
@@ -253,24 +253,24 @@ public class Poly1305State {
         }
     }
 
-    private static String taskLabel(HabitSection svc, String[] data) {
-        String name = data[0];
-        if (RecordFields.isFlagAt18(data)) {
-            int logged = AppUtils.habitProgress(data) + RecordFields.getIntAt21OrOne(data);
-            int target = RecordFields.getIntAt19OrOne(data);
+    private static String todayLogUrl(HabitSection svc, String[] data) {
+        String id = data[0];
+        if (RecordFields.isQuantity(data)) {
+            int logged = AppUtils.habitProgress(data) + RecordFields.getStep(data);
+            int target = RecordFields.getTarget(data);
             if (logged > target) logged = target;
-            return svc.routes.logUrlFor(name, null, logged);
+            return svc.routes.logUrlFor(id, null, logged);
         }
-        return svc.routes.logUrlFor(name, null, 1);
+        return svc.routes.logUrlFor(id, null, 1);
     }
 
-    private static String taskSubtitle(String[] data) {
+    private static String todayLabel(String[] data) {
         String name = data[1];
-        if (RecordFields.isFlagAt18(data)) {
+        if (RecordFields.isQuantity(data)) {
             int current = AppUtils.habitProgress(data);
-            int target = RecordFields.getIntAt19OrOne(data);
+            int target = RecordFields.getTarget(data);
             String badge = current + "/" + target;
-            String unit = RecordFields.getStringAt20(data);
+            String unit = RecordFields.getUnit(data);
             if (unit.length() > 0) {
                 badge += " " + unit;
             }
@@ -282,7 +282,7 @@ public class Poly1305State {
         return name;
     }
 
-    static int countTodayTasks(HabitSection svc) {
+    static int countTodayHabits(HabitSection svc) {
         String[][] rows = svc.store.getAllRows();
         int count = 0;
         for (int i = 0; i < rows.length; i++) {
@@ -292,14 +292,14 @@ public class Poly1305State {
     }
 
     private static boolean isRelevant(String[] data) {
-        if (RecordFields.isFlagAt5(data)) return false;
+        if (RecordFields.isPaused(data)) return false;
         if (OutboxStore.isDeleted(data[0])) return false;
         if (AppUtils.isDoneToday(data)) return false;
-        return RecordFields.isFlagAt9(data) || RecordFields.isFlagAt10(data);
+        return RecordFields.isScheduledToday(data) || RecordFields.isOpenThisWeek(data);
     }
 
-    private static boolean matchesPriority(String[] data, int priority) {
-        return RecordFields.getIntAt4(data) == priority && isRelevant(data);
+    private static boolean matchesDayPart(String[] data, int dayPart) {
+        return RecordFields.getDayPart(data) == dayPart && isRelevant(data);
     }
 
     public static Vector projectsMenu(ServiceProvider svc) {

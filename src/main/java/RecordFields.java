@@ -1,55 +1,55 @@
 public final class RecordFields {
 
-    public static boolean isFlagAt10(String[] fields) {
+    public static boolean isOpenThisWeek(String[] fields) {
         return "1".equals(fields[10]);
     }
 
-    public static boolean isFlagAt18(String[] fields) {
+    public static boolean isQuantity(String[] fields) {
         return parseFieldInt(fields, 18) == 1;
     }
 
-    public static int getIntAt21OrOne(String[] fields) {
+    public static int getStep(String[] fields) {
         int value = parseFieldInt(fields, 21);
         return value > 0 ? value : 1;
     }
 
-    public static int getIntAt19OrOne(String[] fields) {
-        if (!isFlagAt18(fields)) {
+    public static int getTarget(String[] fields) {
+        if (!isQuantity(fields)) {
             return 1;
         }
         int value = parseFieldInt(fields, 19);
         return value > 0 ? value : 1;
     }
 
-    public static boolean isFlagAt9(String[] fields) {
+    public static boolean isScheduledToday(String[] fields) {
         return "1".equals(fields[9]);
     }
 
-    public static boolean isFlagAt5(String[] fields) {
+    public static boolean isPaused(String[] fields) {
         return parseFieldInt(fields, 5) == 1;
     }
 
-    public static boolean isPositiveAt14(String[] fields) {
+    public static boolean hasWeeklyTarget(String[] fields) {
         return parseFieldInt(fields, 14) > 0;
     }
 
-    public static boolean isPositiveAt3(String[] fields) {
+    public static boolean hasChallenge(String[] fields) {
         return parseFieldInt(fields, 3) > 0;
     }
 
-    public static boolean isFlagAt17(String[] fields) {
+    public static boolean isChallengeComplete(String[] fields) {
         return "1".equals(fields[17]);
     }
 
-    public static int getIntAt4(String[] fields) {
+    public static int getDayPart(String[] fields) {
         return parseFieldInt(fields, 4);
     }
 
-    public static int getIntAt22(String[] fields) {
+    public static int getTodayAmount(String[] fields) {
         return parseFieldInt(fields, 22);
     }
 
-    public static String getStringAt20(String[] fields) {
+    public static String getUnit(String[] fields) {
         return fields != null && 20 < fields.length && fields[20] != null
                 ? fields[20] : "";
     }
