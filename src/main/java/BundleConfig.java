@@ -24,7 +24,7 @@ public final class BundleConfig {
     /** Skipped by the daily refresh when large-feature sync is off. */
     public final boolean isOptional;
 
-    private final String[] uncached1, uncached2, outboxRoutes, mutations,
+    private final String[] uncachedForms, uncachedPages, outboxRoutes, mutations,
             returnTargets, deferred, offlineViewable, loading;
 
     public static final BundleConfig[] FEATURES = {
@@ -39,7 +39,7 @@ public final class BundleConfig {
 
     public BundleConfig(BundleSink store, String bundleUrl, String marker, String pathPrefix,
                         String storeKey, TaskLister lister, byte[] updateTypes, Action onRefresh,
-                        String[] uncached1, String[] uncached2, String[] outboxRoutes,
+                        String[] uncachedForms, String[] uncachedPages, String[] outboxRoutes,
                         String[] mutations, String[] returnTargets, String[] deferred,
                         String[] offlineViewable, String[] loading, boolean isOptional) {
         this.store = store;
@@ -51,8 +51,8 @@ public final class BundleConfig {
         this.lister = lister;
         this.updateTypes = updateTypes;
         this.onRefresh = onRefresh;
-        this.uncached1 = uncached1;
-        this.uncached2 = uncached2;
+        this.uncachedForms = uncachedForms;
+        this.uncachedPages = uncachedPages;
         this.outboxRoutes = outboxRoutes;
         this.mutations = mutations;
         this.returnTargets = returnTargets;
@@ -69,7 +69,7 @@ public final class BundleConfig {
 
     /** Forms with transient state and per-id pages: never cached. */
     public boolean isUncached(String url) {
-        return matches(uncached1, url) || matches(uncached2, url);
+        return matches(uncachedForms, url) || matches(uncachedPages, url);
     }
 
     /** Pages reached with a from= parameter to return to. */

@@ -88,11 +88,11 @@ public class HabitRoutes {
 
     public static Vector reasonsScreen(HabitSection habits) {
         if (habits.module.getUserId().length() == 0) return null;
-        String[][] habits_list = habits.store.getAllRows();
+        String[][] rows = habits.store.getAllRows();
         Vector reasons = new Vector();
-        for (int i = 0; i < habits_list.length; i++) {
-            if (OutboxStore.isDeleted(habits_list[i][0])) continue;
-            String r = AppUtils.normalizedReason(habits_list[i]);
+        for (int i = 0; i < rows.length; i++) {
+            if (OutboxStore.isDeleted(rows[i][0])) continue;
+            String r = AppUtils.normalizedReason(rows[i]);
             if (!reasons.contains(r)) reasons.addElement(r);
         }
         sortReasons(reasons);
@@ -108,8 +108,8 @@ public class HabitRoutes {
         }
         for (int i = 0; i < reasons.size(); i++) {
             String r = (String) reasons.elementAt(i);
-            String display = r.length() == 0 ? "No reason" : reasonOf(habits_list, r);
-            display = display + " (" + countForReason(habits_list, r) + ")";
+            String display = r.length() == 0 ? "No reason" : reasonOf(rows, r);
+            display = display + " (" + countForReason(rows, r) + ")";
             String slug = r.length() == 0 ? "__none__" : AppUtils.urlEncode(r);
             String url = habits.routes.baseUrl + "/reasons/" + slug;
             if (useGrouped) mb.styledItem((byte) 20, display, "", url);

@@ -4,52 +4,53 @@
  * same value under different field names.
  */
 public final class LocalStrings {
-    /** a0: prefix of a project name ("#"). */
+    /** Prefix of a project name ("#"). */
     public final String projectPrefix, indentPrefix;
-    /** a1: "Project" / "List"; projectWord is its lower case. */
+    /** "Project" / "List"; projectWord is its lower case. */
     public final String projectName, itemName, projectHeading, projectWord;
-    /** a2: "Projects" / "Lists". */
+    /** "Projects" / "Lists". */
     public final String projectsName, listTitle;
-    /** a3: prefix of a label name ("@"). */
+    /** Prefix of a label name ("@"). */
     public final String labelPrefix, tagPrefix;
-    /** a4: "Label" / "Category"; labelWord is its lower case. */
+    /** "Label" / "Category"; labelWord is its lower case. */
     public final String labelName, labelWord;
-    /** a5: "Labels" / "Categories". */
+    /** "Labels" / "Categories". */
     public final String labelsName, labelsTitle, tagsHeading;
-    /** a6: name of the inbox list. */
+    /** Name of the inbox list. */
     public final String inboxName;
-    /** a7: label of the description field. */
+    /** Label of the description field. */
     public final String descriptionLabel;
-    /** a8: "Priority" / "Importance". */
+    /** "Priority" / "Importance". */
     public final String priorityLabel, priorityHeading;
-    /** a9: the priority value that is not shown. */
+    /** The priority value that is not shown. */
     public final String defaultPriority;
-    /** a10: {value, label} pairs. */
+    /** {value, label} pairs. */
     public final String[][] priorities;
 
-    public LocalStrings(String a0, String a1, String a2, String a3, String a4, String a5,
-                        String a6, String a7, String a8, String a9, String[][] a10) {
-        projectPrefix = a0;
-        indentPrefix = a0;
-        projectName = a1;
-        itemName = a1;
-        projectHeading = a1;
-        projectWord = a1.toLowerCase();
-        projectsName = a2;
-        listTitle = a2;
-        labelPrefix = a3;
-        tagPrefix = a3;
-        labelName = a4;
-        labelWord = a4.toLowerCase();
-        labelsName = a5;
-        labelsTitle = a5;
-        tagsHeading = a5;
-        inboxName = a6;
-        descriptionLabel = a7;
-        priorityLabel = a8;
-        priorityHeading = a8;
-        defaultPriority = a9;
-        priorities = a10 != null ? a10 : new String[0][];
+    public LocalStrings(String projectMark, String project, String projects, String labelMark,
+                        String label, String labels, String inbox, String description,
+                        String priority, String hiddenPriority, String[][] priorityOptions) {
+        projectPrefix = projectMark;
+        indentPrefix = projectMark;
+        projectName = project;
+        itemName = project;
+        projectHeading = project;
+        projectWord = project.toLowerCase();
+        projectsName = projects;
+        listTitle = projects;
+        labelPrefix = labelMark;
+        tagPrefix = labelMark;
+        labelName = label;
+        labelWord = label.toLowerCase();
+        labelsName = labels;
+        labelsTitle = labels;
+        tagsHeading = labels;
+        inboxName = inbox;
+        descriptionLabel = description;
+        priorityLabel = priority;
+        priorityHeading = priority;
+        defaultPriority = hiddenPriority;
+        priorities = priorityOptions != null ? priorityOptions : new String[0][];
     }
 
     /** Label of a priority value, "" if unknown. */

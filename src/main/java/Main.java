@@ -646,24 +646,24 @@ public class Main extends MIDlet implements CommandListener {
         }
 
         // Feature data missing or for another account: load it in the background
-        BundleConfig featuree = BundleConfig.find(url);
-        if (featuree != null && featuree.acceptsPath(url)) {
-            String target = featuree.store.getSelectedAccount();
+        BundleConfig feature = BundleConfig.find(url);
+        if (feature != null && feature.acceptsPath(url)) {
+            String target = feature.store.getSelectedAccount();
             if (target.length() != 0) {
-                AppUtils entry = featuree.store.findRecord(featuree.storeKey);
+                AppUtils entry = feature.store.findRecord(feature.storeKey);
                 if (entry == null || !entry.name.equals(target)) {
                     if (!busy) {
                         busy = true;
                         AppUtils.showBusy(display, ApiUrls.progressMessageFor(url));
                         new Thread(new DispatchTask(21, this,
-                                url, featuree, null, null)).start();
+                                url, feature, null, null)).start();
                     }
                     return;
                 }
             }
         }
 
-        if (featuree != null && featuree.isReturnTarget(url)) {
+        if (feature != null && feature.isReturnTarget(url)) {
             openReturnTarget(url);
             return;
         }
@@ -1072,13 +1072,13 @@ public class Main extends MIDlet implements CommandListener {
             String taskKey = sep > 0 ? stepKey.substring(0, sep) : null;
             String taskId = taskKey != null ? taskKey : stepKey;
 
-            boolean oqOk;
+            boolean queued;
             if ("1".equals(checkVal)) {
-                oqOk = TaskOutbox.queueCheck(feature, stepKey);
+                queued = TaskOutbox.queueCheck(feature, stepKey);
             } else {
-                oqOk = TaskOutbox.queueUncheck(feature, stepKey);
+                queued = TaskOutbox.queueUncheck(feature, stepKey);
             }
-            if (!oqOk) {
+            if (!queued) {
                 if (TaskOutbox.canFlush()) {
                     midlet.showOutboxFull(feature, taskId, listId, listCtx);
                 } else {
@@ -1144,15 +1144,15 @@ public class Main extends MIDlet implements CommandListener {
             return true;
         }
 
-        boolean oqOk;
+        boolean queued;
         if (deleteAction) {
-            oqOk = TaskOutbox.queueDelete(feature, taskId);
+            queued = TaskOutbox.queueDelete(feature, taskId);
         } else if (completeAction) {
-            oqOk = TaskOutbox.queueComplete(feature, taskId);
+            queued = TaskOutbox.queueComplete(feature, taskId);
         } else {
-            oqOk = TaskOutbox.queueReopen(feature, taskId);
+            queued = TaskOutbox.queueReopen(feature, taskId);
         }
-        if (!oqOk) {
+        if (!queued) {
             if (TaskOutbox.canFlush()) {
                 showOutboxFull(feature, taskId, listId, chain);
             } else {
@@ -1220,20 +1220,20 @@ public class Main extends MIDlet implements CommandListener {
         }
 
         if (!ok) {
-            boolean oqFull = OutboxStore.hasPending();
+            boolean outboxFull = OutboxStore.hasPending();
             Main midlet = this;
             HabitSection habSec = HabitSection.habits;
             MenuBuilder mb = new MenuBuilder()
                     .title("Outbox")
                     .leftKey("Back", habSec.routes.baseUrl);
-            if (oqFull) {
+            if (outboxFull) {
                 mb.heading("Outbox is full")
                         .note("Connect to send your pending actions, then try again.")
                         .link("Open Outbox", habSec.routes.outboxUrl);
 
-                String oqUrl = habSec.basePath + "/outbox";
+                String outboxUrl = habSec.basePath + "/outbox";
                 Vector mi = mb.build();
-                if (midlet.showListScreen(oqUrl, mi, true)) {
+                if (midlet.showListScreen(outboxUrl, mi, true)) {
                     return true;
                 }
             } else {
@@ -1334,8 +1334,8 @@ public class Main extends MIDlet implements CommandListener {
                 .link("Open Outbox", feature.viewConfig.base + "/outbox")
                 .build();
 
-        String oqUrl = feature.basePath + "/outbox";
-        if (!showListScreen(oqUrl, menu, true)) {
+        String outboxUrl = feature.basePath + "/outbox";
+        if (!showListScreen(outboxUrl, menu, true)) {
             showNoConnection(feature.basePath);
         }
     }
@@ -1348,8 +1348,8 @@ public class Main extends MIDlet implements CommandListener {
                 .note("That action couldn't be saved to the outbox. Please try again.")
                 .build();
 
-        String oqUrl = feature.basePath + "/outbox";
-        if (!showListScreen(oqUrl, menu, true)) {
+        String outboxUrl = feature.basePath + "/outbox";
+        if (!showListScreen(outboxUrl, menu, true)) {
             showNoConnection(feature.basePath);
         }
     }
@@ -1520,9 +1520,9 @@ public class Main extends MIDlet implements CommandListener {
                 try {
                     String algo   = entry[3];
                     int digits    = Codec.parseIntOr(entry[4],  6);
-                    int period2    = Codec.parseIntOr(entry[5], 30);
+                    int entryPeriod = Codec.parseIntOr(entry[5], 30);
                     secretBytes   = HashCodec.decodeBase32(raw);
-                    String secret = AppUtils.totp(secretBytes, seconds, algo, digits, period2);
+                    String secret = AppUtils.totp(secretBytes, seconds, algo, digits, entryPeriod);
                     code          = AppUtils.formatSecret(secret);
                 } catch (Exception e) {
                     code = "Error";
@@ -1594,9 +1594,9 @@ public class Main extends MIDlet implements CommandListener {
                 try {
                     String algo = entry[3];
                     int digits = Codec.parseIntOr(entry[4], 6);
-                    int period2 = Codec.parseIntOr(entry[5], 30);
+                    int entryPeriod = Codec.parseIntOr(entry[5], 30);
                     secretBytes = HashCodec.decodeBase32(raw);
-                    String secret = AppUtils.totp(secretBytes, seconds, algo, digits, period2);
+                    String secret = AppUtils.totp(secretBytes, seconds, algo, digits, entryPeriod);
                     code = AppUtils.formatSecret(secret);
                 } catch (Exception e) {
                     code = "Error";
@@ -1715,9 +1715,9 @@ public class Main extends MIDlet implements CommandListener {
         if (sVer != null) {
             PageSettingsStore.setVersion(sVer);
         }
-        String oqVal = TransportClient.findParam(response, "totp_offline");
-        if (oqVal != null) {
-            boolean on = oqVal.equals("1");
+        String totpOffline = TransportClient.findParam(response, "totp_offline");
+        if (totpOffline != null) {
+            boolean on = totpOffline.equals("1");
             boolean wasOn = AuthStore.isTotpFlagOn();
             AuthStore.setTotpOffline(on);
             if (wasOn && !on) {
@@ -1863,24 +1863,24 @@ public class Main extends MIDlet implements CommandListener {
                 showTotp();
                 return;
             }
-            BundleConfig activeFeature2 = BundleConfig.find(route);
-            if (activeFeature2 == null || !activeFeature2.acceptsPath(route)) {
+            BundleConfig feature = BundleConfig.find(route);
+            if (feature == null || !feature.acceptsPath(route)) {
                 return;
             }
 
-            String accId = activeFeature2.store.getSyncedAccount();
+            String accId = feature.store.getSyncedAccount();
             boolean bundleCurrent = accId.length() > 0
-                    && accId.equals(activeFeature2.store.getSelectedAccount());
+                    && accId.equals(feature.store.getSelectedAccount());
             Vector vec;
-            if (bundleCurrent && activeFeature2.lister != null
-                    && route.startsWith(activeFeature2.pathPrefix)
-                    && (vec = activeFeature2.lister.listItems(route)) != null) {
+            if (bundleCurrent && feature.lister != null
+                    && route.startsWith(feature.pathPrefix)
+                    && (vec = feature.lister.listItems(route)) != null) {
                 navStack.removeAllElements();
                 screen = Codec.buildScreen(vec, this, navStack, exitCommand);
             }
             if (screen == null) {
-                AppUtils entry = activeFeature2.store.findRecord(route);
-                if (entry == null || !entry.name.equals(activeFeature2.store.getSelectedAccount())) {
+                AppUtils entry = feature.store.findRecord(route);
+                if (entry == null || !entry.name.equals(feature.store.getSelectedAccount())) {
                     return;
                 }
                 navStack.removeAllElements();
@@ -2131,9 +2131,9 @@ public class Main extends MIDlet implements CommandListener {
      * If the request fails, the open counts are put back.
      */
     private void performSync() {
-        Hashtable oq = takeOpenedCounts();
+        Hashtable opened = takeOpenedCounts();
         String keys  = buildRefreshKeys();
-        byte[] data  = TransportClient.fetchSyncBytes(buildQueryString(keys, oq));
+        byte[] data  = TransportClient.fetchSyncBytes(buildQueryString(keys, opened));
         lastSyncTime = System.currentTimeMillis();
         if (data != null) {
             String cfg = TransportClient.extractSessionValue(data);
@@ -2147,20 +2147,20 @@ public class Main extends MIDlet implements CommandListener {
             }
             applyBundle(AppUtils.parseRecords(data));
             String secondKeys = buildRefreshKeys();
-            byte[] data2;
+            byte[] secondData;
             if (secondKeys != null && !secondKeys.equals(keys)
-                    && (data2 = TransportClient.fetchSyncBytes(buildQueryString(secondKeys, null))) != null) {
-                String cfg3 = TransportClient.extractSessionValue(data2);
-                if (cfg3 != null) applyServerConfig(cfg3);
-                applyBundle(AppUtils.parseRecords(data2));
+                    && (secondData = TransportClient.fetchSyncBytes(buildQueryString(secondKeys, null))) != null) {
+                String secondCfg = TransportClient.extractSessionValue(secondData);
+                if (secondCfg != null) applyServerConfig(secondCfg);
+                applyBundle(AppUtils.parseRecords(secondData));
             }
             pushPendingChanges();
-        } else if (oq != null) {
+        } else if (opened != null) {
             synchronized (openedCounts) {
-                Enumeration e = oq.keys();
+                Enumeration e = opened.keys();
                 while (e.hasMoreElements()) {
                     String key = (String) e.nextElement();
-                    int count = ((Integer) oq.get(key)).intValue();
+                    int count = ((Integer) opened.get(key)).intValue();
                     Integer current = (Integer) openedCounts.get(key);
                     int merged = current == null ? count : current.intValue() + count;
                     openedCounts.put(key, new Integer(merged));
@@ -2222,19 +2222,19 @@ public class Main extends MIDlet implements CommandListener {
      * opened= (path:count pairs, comma-separated).
      * Skips params that are empty/null.
      */
-    private static String buildQueryString(String want, Hashtable oq) {
+    private static String buildQueryString(String want, Hashtable opened) {
         StringBuffer url = new StringBuffer(ApiUrls.SYNC_URL);
         char sep = '?';  // First param separator
         if (want != null && want.length() > 0) {
             url.append(sep).append("want=").append(want);
             sep = '&';
         }
-        if (oq != null && !oq.isEmpty()) {
+        if (opened != null && !opened.isEmpty()) {
             StringBuffer acc = new StringBuffer();
-            Enumeration keys = oq.keys();
+            Enumeration keys = opened.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                Object val = oq.get(key);
+                Object val = opened.get(key);
                 if (val == null) continue;
                 int count = ((Integer) val).intValue();
                 if (count <= 0) continue;
@@ -2834,10 +2834,10 @@ public class Main extends MIDlet implements CommandListener {
             }
         } else if ("__OUTBOX_REMOVE__".equals(verb)) {
             if (data != null) {
-                int p2 = data.indexOf(':');
-                if (p2 > 0 && p2 < data.length() - 1) {
-                    String url  = data.substring(0, p2);
-                    String key  = data.substring(p2 + 1);
+                int sep = data.indexOf(':');
+                if (sep > 0 && sep < data.length() - 1) {
+                    String url  = data.substring(0, sep);
+                    String key  = data.substring(sep + 1);
                     ServiceProvider feature = ServiceProvider.findProvider(url);
                     if (feature != null) {
                         TaskOutbox.removePending(feature, key);

@@ -319,39 +319,37 @@ public final class UrlBuilder {
             return null;
         }
         // Split on commas into an array.
-        String s = chain;
         int n = 1;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == ',') {
+        for (int i = 0; i < chain.length(); i++) {
+            if (chain.charAt(i) == ',') {
                 n++;
             }
         }
-        String[] arr = new String[n];
+        String[] parts = new String[n];
         int idx = 0;
         int start = 0;
-        for (int j = 0; j < s.length(); j++) {
-            if (s.charAt(j) == ',') {
-                arr[idx++] = s.substring(start, j);
+        for (int j = 0; j < chain.length(); j++) {
+            if (chain.charAt(j) == ',') {
+                parts[idx++] = chain.substring(start, j);
                 start = j + 1;
             }
         }
-        arr[idx] = s.substring(start);
-        String[] parts = arr;
+        parts[idx] = chain.substring(start);
         if (parts.length <= 1) {
             return null;
         }
-        int idx2 = -1;
+        int pos = -1;
         for (int i = 0; i < parts.length; i++) {
             if (parts[i].equals(current)) {
-                idx2 = i;
+                pos = i;
                 break;
             }
         }
-        if (idx2 < 0) {
+        if (pos < 0) {
             return null;
         }
-        isLastOut[0] = (idx2 + 1) >= parts.length;
-        return parts[(idx2 + 1) % parts.length];
+        isLastOut[0] = (pos + 1) >= parts.length;
+        return parts[(pos + 1) % parts.length];
     }
 
     // ---------------------------------------------------------------
