@@ -31,11 +31,11 @@ public final class BundleConfig {
         ServiceProvider.createBundle(ServiceProvider.todoist, BundleSink.TODOIST),
         ServiceProvider.createBundle(ServiceProvider.microsoftToDo, BundleSink.MS_TODO),
         ServiceProvider.createBundle(ServiceProvider.googleTasks, BundleSink.GOOGLE_TASKS),
-        HabitSection.createScreen(HabitSection.habits, HabitSection.habits.module)
+        HabitSection.createBundle(HabitSection.habits, HabitSection.habits.module)
     };
 
     /** The habits feature. */
-    public static final BundleConfig TASKS = FEATURES[3];
+    public static final BundleConfig HABITS = FEATURES[3];
 
     public BundleConfig(BundleSink store, String bundleUrl, String marker, String pathPrefix,
                         String storeKey, TaskLister lister, byte[] updateTypes, Action onRefresh,

@@ -23,7 +23,7 @@ public final class HabitSection implements Action {
         this.store.invalidate();
     }
 
-    public static BundleConfig createScreen(HabitSection sec, BundleSink module) {
+    public static BundleConfig createBundle(HabitSection sec, BundleSink module) {
         return new BundleConfig(module,
                 ApiUrls.HABITS_BUNDLE_URL,
                 sec.routes.baseUrl,

@@ -1252,7 +1252,7 @@ public class Main extends MIDlet implements CommandListener {
         String habitRoute = offline ? previousRoute : currentRoute;
         Vector habitMenu;
         if (!isDelete && habitRoute != null && habitRoute.startsWith(sec.basePath)
-                && (habitMenu = BundleConfig.TASKS.lister.listItems(habitRoute)) != null
+                && (habitMenu = BundleConfig.HABITS.lister.listItems(habitRoute)) != null
                 && showListScreen(habitRoute, habitMenu, offline)) {
             return true;
         }

@@ -43,12 +43,12 @@ public class BundleStoreTest {
         assertTrue(TODOIST.isReturnTarget(bp + "/task/t1?from=today"));
         assertTrue(TODOIST.isDeferred(bp + "/outbox"));
         assertTrue(TODOIST.isOfflineViewable(bp + "/project/p1"));
-        assertTrue(BundleConfig.TASKS.isOfflineViewable(ApiUrls.HABITS_URL + "/today"));
+        assertTrue(BundleConfig.HABITS.isOfflineViewable(ApiUrls.HABITS_URL + "/today"));
         assertTrue(TODOIST.isLoading(bp + "/projects/new"));
         assertTrue(BundleConfig.isOutboxRoute(bp + "/edit/submit?id=t1"));
         assertFalse(BundleConfig.isOutboxRoute(bp + "/complete?id=t1"));
         assertSame(MS_TODO, BundleConfig.find("/rmp/v1/mstodo/today"));
-        assertSame(BundleConfig.TASKS, BundleConfig.find(ApiUrls.HABITS_URL + "/all"));
+        assertSame(BundleConfig.HABITS, BundleConfig.find(ApiUrls.HABITS_URL + "/all"));
         assertNull(BundleConfig.find(ApiUrls.WEATHER_URL));
     }
 

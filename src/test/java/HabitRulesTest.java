@@ -100,14 +100,14 @@ public class HabitRulesTest {
     @Test
     public void newDayRefetchesBundle() {
         load(row("n", "New", 1, "9=1"));
-        App.main.refreshFeature(BundleConfig.TASKS);
+        App.main.refreshFeature(BundleConfig.HABITS);
         assertNotNull("same day: kept", HabitSection.habits.store.getRowByKey("n"));
 
         long now = System.currentTimeMillis();
         TrustedClock.setServerTime(now - DAY, now);
         load(row("n", "New", 1, "9=1"));
         TrustedClock.setServerTime(System.currentTimeMillis(), System.currentTimeMillis());
-        App.main.refreshFeature(BundleConfig.TASKS);
+        App.main.refreshFeature(BundleConfig.HABITS);
         HabitSection.habits.store.invalidate();
         assertNull(HabitSection.habits.store.getRowByKey("n"));
         assertNotNull(HabitSection.habits.store.getRowByKey("h1"));
@@ -116,7 +116,7 @@ public class HabitRulesTest {
     /** Offline, a tap in Today is queued and Today is shown again, without the habit. */
     @Test
     public void offlineTapRequeuesToday() {
-        TransportClient.fetchText(BundleConfig.TASKS);
+        TransportClient.fetchText(BundleConfig.HABITS);
         App.stub.stop();
         try {
             App.go("/rmp/v1/habits/today");
@@ -133,7 +133,7 @@ public class HabitRulesTest {
     }
 
     private static Vector today() {
-        return BundleConfig.TASKS.lister.listItems(H + "/today");
+        return BundleConfig.HABITS.lister.listItems(H + "/today");
     }
 
     /** A habit row of 23 fields: id, name, day part, then "index=value" overrides. */
