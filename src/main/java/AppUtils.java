@@ -49,7 +49,7 @@ public class AppUtils {
         }
         boolean group = Settings.isReducedMode() && liveCount > 0;
         MenuBuilder b = new MenuBuilder();
-        if (group) b.addItem((byte) -128, "All Habits"); else b.setTitle("All Habits");
+        if (group) b.addItem(MenuBuilder.LIST_TITLE, "All Habits"); else b.setTitle("All Habits");
         b.addLink("Back", section.routes.baseUrl);
         if (liveCount == 0) {
             b.addNote("No habits yet.");
@@ -63,7 +63,7 @@ public class AppUtils {
             String label = h[1];
             if (RecordFields.isPaused(h)) label = label + " (paused)";
             String url = section.routes.habitUrlFor(hid);
-            if (group) b.addItem((byte) 20, label, "", url);
+            if (group) b.addItem(MenuBuilder.ENTRY, label, "", url);
             else b.addItem(label, url);
         }
         return b.build();

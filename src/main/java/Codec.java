@@ -27,9 +27,9 @@ public final class Codec {
     static final int ROW_STYLE = Font.STYLE_BOLD;
 
     // Control records of a server frame.
-    private static final byte PENDING = -127;
-    private static final byte CONFIG = -126;
-    private static final byte REDIRECT = -125;
+    static final byte PENDING = -127;
+    static final byte CONFIG = -126;
+    static final byte REDIRECT = -125;
     private static final byte CREDENTIALS = -123;
     private static final byte UPDATE = -122;
     private static final byte TOTP_ENTRY = -104;

@@ -36,7 +36,7 @@ public final class HabitFormScreen {
     public static Vector addHabitScreen(HabitSection habits) {
         boolean reduced = Settings.isReducedMode();
         MenuBuilder mb = new MenuBuilder();
-        if (reduced) mb.styledTitle((byte) -128, "Add habit");
+        if (reduced) mb.styledTitle(MenuBuilder.LIST_TITLE, "Add habit");
         else mb.title("Add habit");
         mb.backCommand("Cancel", habits.routes.baseUrl);
         if (!reduced) mb.hint("What kind of habit?");
@@ -46,7 +46,7 @@ public final class HabitFormScreen {
     }
 
     private static void addChoice(MenuBuilder mb, boolean reduced, String name, String url) {
-        if (reduced) mb.styledItem((byte) 20, name, "", url);
+        if (reduced) mb.styledItem(MenuBuilder.ENTRY, name, "", url);
         else mb.link(name, url);
     }
 

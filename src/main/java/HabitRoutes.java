@@ -98,7 +98,7 @@ public class HabitRoutes {
         sortReasons(reasons);
         boolean useGrouped = Settings.isReducedMode() && reasons.size() > 0;
         MenuBuilder mb = new MenuBuilder();
-        if (useGrouped) mb.styledTitle((byte) -128, "Reasons");
+        if (useGrouped) mb.styledTitle(MenuBuilder.LIST_TITLE, "Reasons");
         else mb.title("Reasons");
         mb.backCommand("Back", habits.routes.baseUrl);
         if (reasons.size() == 0) {
@@ -112,7 +112,7 @@ public class HabitRoutes {
             display = display + " (" + countForReason(rows, r) + ")";
             String slug = r.length() == 0 ? "__none__" : AppUtils.urlEncode(r);
             String url = habits.routes.baseUrl + "/reasons/" + slug;
-            if (useGrouped) mb.styledItem((byte) 20, display, "", url);
+            if (useGrouped) mb.styledItem(MenuBuilder.ENTRY, display, "", url);
             else mb.link(display, url);
         }
         return mb.build();

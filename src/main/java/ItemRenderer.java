@@ -42,7 +42,7 @@ public final class ItemRenderer {
                 }
             }
             if (hasTask) {
-                mb = new MenuBuilder().begin((byte) -128, nonNullOrEmpty(entry.header.title)).addLink("Lists", provider.viewConfig.base);
+                mb = new MenuBuilder().begin(MenuBuilder.LIST_TITLE, nonNullOrEmpty(entry.header.title)).addLink("Lists", provider.viewConfig.base);
                 if (hasText(entry.header.subtitle) && hasText(entry.header.providerKey)) {
                     mb.addLine(entry.header.subtitle, entry.header.providerKey);
                 }
@@ -80,11 +80,11 @@ public final class ItemRenderer {
                                 in = nl + 2;
                             }
                             lb.append(label.substring(in));
-                            mb.addEntry((byte) 20, lb.toString(), "",
+                            mb.addEntry(MenuBuilder.ENTRY, lb.toString(), "",
                                     provider.viewConfig.buildTaskUrl(taskKey, labelName, null));
                         }
                     } else if ("P".equals(kind) && hasText(row.primary) && hasText(row.secondary)) {
-                        mb.addEntry((byte) 20, row.primary, "", row.secondary);
+                        mb.addEntry(MenuBuilder.ENTRY, row.primary, "", row.secondary);
                     }
                 }
 
@@ -139,7 +139,7 @@ public final class ItemRenderer {
                         if (indent <= 0) {
                             mb.addPair(label, browseLink);
                         } else {
-                            mb.addEntry((byte) 13, label, browseLink, Integer.toString(indent));
+                            mb.addEntry(MenuBuilder.INDENTED_LINK, label, browseLink, Integer.toString(indent));
                         }
                     }
                 } else if ("S".equals(kind) || "D".equals(kind)) {
@@ -212,7 +212,7 @@ public final class ItemRenderer {
                             lines[n++] = filled[j];
                         }
                     }
-                    mb.addList((byte) 4, lines);
+                    mb.addList(MenuBuilder.LINES, lines);
                 }
             } else if ("S".equals(kind)) {
                 if (hasText(row.primary)) {
@@ -376,7 +376,7 @@ public final class ItemRenderer {
 
     private static void addActionItem(MenuBuilder mb, boolean inline, String text, String link) {
         if (inline) {
-            mb.addEntry((byte) 20, text, "", link);
+            mb.addEntry(MenuBuilder.ENTRY, text, "", link);
         } else {
             mb.addPair(text, link);
         }

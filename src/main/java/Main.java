@@ -1379,7 +1379,7 @@ public class Main extends MIDlet implements CommandListener {
                 .link("Performance", "__PERFORMANCE__")
                 .link("Unpair", "__OFFLINE_UNPAIR__")
                 .spacer(10);
-        Vector menu = mb.raw((byte) 21)
+        Vector menu = mb.raw(MenuBuilder.APP_INFO)
                 .spacer(10)
                 .note("Thanks for using PhoneLink!")
                 .leftKey("Main Menu", "__OFFLINE_MENU__")
@@ -1996,7 +1996,7 @@ public class Main extends MIDlet implements CommandListener {
 
             // Session gone: the server asks to pair again
             if (data != null && !TransportClient.isErrorFrame(data)
-                    && "/rmp/v1/auth/start".equals(AppUtils.readField(data, (byte) -125, 0))) {
+                    && "/rmp/v1/auth/start".equals(AppUtils.readField(data, Codec.REDIRECT, 0))) {
                 TaskOutbox.clearPendingOverride();
                 return true;
             }
@@ -2035,7 +2035,7 @@ public class Main extends MIDlet implements CommandListener {
             }
 
             if (data != null && !TransportClient.isErrorFrame(data)
-                    && "/rmp/v1/auth/start".equals(AppUtils.readField(data, (byte) -125, 0))) {
+                    && "/rmp/v1/auth/start".equals(AppUtils.readField(data, Codec.REDIRECT, 0))) {
                 return true;
             }
 
@@ -2354,7 +2354,7 @@ public class Main extends MIDlet implements CommandListener {
                 WeatherCache.setAccountVersion(group.label);
                 if (group.items.isEmpty() && group.payload != null
                         && "/rmp/v1/settings/weather-city?back=weather"
-                                .equals(AppUtils.readField(group.payload, (byte) -125, 0))) {
+                                .equals(AppUtils.readField(group.payload, Codec.REDIRECT, 0))) {
                     // Server asks for a city to be chosen
                     WeatherCache.setCity(WeatherCache.getAccountVersion());
                 } else {
@@ -3055,7 +3055,7 @@ public class Main extends MIDlet implements CommandListener {
         if (data == null) {
             return false;
         }
-        return AppUtils.findFieldOffset(data, (byte) -127) >= 0;
+        return AppUtils.findFieldOffset(data, Codec.PENDING) >= 0;
     }
 
     /** True if the bytes contain the string's low bytes. */

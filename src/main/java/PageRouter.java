@@ -270,15 +270,15 @@ public final class PageRouter implements TaskLister {
             AppUtils.urlDecode(AppUtils.queryParam(url, "content")));
 
         b.text("Tips");
-        b.add((byte) 10, "inline-bold");
-        b.add((byte) 11, new String[] { "Due", "·", "Today 5pm" });
-        b.add((byte) 11, new String[] { "Repeat", "·", "Every Mon" });
-        b.add((byte) 11, new String[] { "Priority", "·", "P1-P4" });
-        b.add((byte) 11, new String[] { "Project", "·", "#NoSpaces" });
-        b.add((byte) 11, new String[] { "Label", "·", "@No-Spaces" });
-        b.add((byte) 11, new String[] { "Note", "·", "// text" });
+        b.add(MenuBuilder.BLOCK_BEGIN, "inline-bold");
+        b.add(MenuBuilder.BLOCK_ROW, new String[] { "Due", "·", "Today 5pm" });
+        b.add(MenuBuilder.BLOCK_ROW, new String[] { "Repeat", "·", "Every Mon" });
+        b.add(MenuBuilder.BLOCK_ROW, new String[] { "Priority", "·", "P1-P4" });
+        b.add(MenuBuilder.BLOCK_ROW, new String[] { "Project", "·", "#NoSpaces" });
+        b.add(MenuBuilder.BLOCK_ROW, new String[] { "Label", "·", "@No-Spaces" });
+        b.add(MenuBuilder.BLOCK_ROW, new String[] { "Note", "·", "// text" });
 
-        b.add((byte) 12);
+        b.add(MenuBuilder.BLOCK_END);
         return b.build();
     }
 

@@ -202,12 +202,12 @@ public class Poly1305State {
                 if (isRelevant(rows[i])) { hasAny = true; break; }
             }
             if (hasAny) {
-                MenuBuilder menu = new MenuBuilder().add((byte) -128, "Today").addLink("Back", svc.routes.baseUrl);
+                MenuBuilder menu = new MenuBuilder().add(MenuBuilder.LIST_TITLE, "Today").addLink("Back", svc.routes.baseUrl);
                 addSyncItem(menu, svc);
                 for (int part = 0; part < 4; part++) {
                     for (int i = 0; i < rows.length; i++) {
                         if (matchesDayPart(rows[i], RecordFields.DAY_PART_ORDER[part])) {
-                            menu.add((byte) 20, todayLabel(rows[i]), "",  todayLogUrl(svc, rows[i]));
+                            menu.add(MenuBuilder.ENTRY, todayLabel(rows[i]), "",  todayLogUrl(svc, rows[i]));
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class Poly1305State {
         String title = moveMode ? "Move to section" : "Sections";
         MenuBuilder menu = new MenuBuilder();
         if (reduced) {
-            menu.add((byte) -128, title);
+            menu.add(MenuBuilder.LIST_TITLE, title);
         } else {
             menu.add(title);
         }
@@ -447,7 +447,7 @@ public class Poly1305State {
         boolean reduced = Settings.isReducedMode() && count > 0;
         MenuBuilder menu = new MenuBuilder();
         if (reduced) {
-            menu.add((byte) -128, "Move under");
+            menu.add(MenuBuilder.LIST_TITLE, "Move under");
         } else {
             menu.add("Move under");
         }
@@ -479,7 +479,7 @@ public class Poly1305State {
     private static MenuBuilder newMenu(boolean reduced, String title, ServiceProvider svc, String primary) {
         MenuBuilder menu = new MenuBuilder();
         if (reduced) {
-            menu.add((byte) -128, title);
+            menu.add(MenuBuilder.LIST_TITLE, title);
         } else {
             menu.add(title);
         }
@@ -490,7 +490,7 @@ public class Poly1305State {
     /** Helper method to add a menu item, in reduced-mode form when requested */
     private static void addItem(MenuBuilder menu, boolean reduced, String label, String action) {
         if (reduced) {
-            menu.add((byte) 20, label, "", action);
+            menu.add(MenuBuilder.ENTRY, label, "", action);
         } else {
             menu.add(label, action);
         }
@@ -660,7 +660,7 @@ public class Poly1305State {
     public static Vector mainMenu(ServiceProvider svc) {
         if (svc.bundleSpec.getEntry(svc.viewConfig.defaultView) == null) return null;
         MenuBuilder menu = new MenuBuilder()
-                .add((byte) -128, svc.displayName)
+                .add(MenuBuilder.LIST_TITLE, svc.displayName)
                 .addLink("Main Menu", "/rmp/v1/menu");
         if (!Settings.isLargeSync()) {
             menu.addAction("Sync", "__FEATURE_SYNC__:" + svc.viewConfig.base);
@@ -669,7 +669,7 @@ public class Poly1305State {
         }
         int outboxCount = TaskOutbox.countPending(svc);
         if (outboxCount > 0) {
-            menu.add((byte) 20, withCount("Outbox", outboxCount), "/Tasks/Outbox.png", svc.viewConfig.base + "/outbox");
+            menu.add(MenuBuilder.ENTRY, withCount("Outbox", outboxCount), "/Tasks/Outbox.png", svc.viewConfig.base + "/outbox");
         }
         for (int i = 0; i < svc.shortcuts.length; i++) {
             String[] shortcut = svc.shortcuts[i];
@@ -678,7 +678,7 @@ public class Poly1305State {
             if (viewKey != null && viewKey.length() > 0) {
                 label = withCount(label, countPendingTasks(svc, svc.bundleSpec.getEntry(viewKey)));
             }
-            menu.add((byte) 20,
+            menu.add(MenuBuilder.ENTRY,
                 label,
                 shortcut[1], svc.viewConfig.base + shortcut[2]);
         }

@@ -140,10 +140,10 @@ public final class TransportClient {
 
     /** A pending answer names the route to poll and the interval: fetch it again later. */
     static void handlePendingResponse(byte[] data) {
-        String route = AppUtils.readField(data, (byte) -127, 0);
+        String route = AppUtils.readField(data, Codec.PENDING, 0);
         Main main = Codec.app;
         if (route == null || route.length() == 0 || main == null) return;
-        int seconds = Codec.parseIntOr(AppUtils.readField(data, (byte) -127, 1), 2);
+        int seconds = Codec.parseIntOr(AppUtils.readField(data, Codec.PENDING, 1), 2);
         watch(new DispatchTask(14, main, ApiUrls.BASE_URL + route, null, null, null), seconds * 1000L);
     }
 
@@ -180,12 +180,12 @@ public final class TransportClient {
         if (data == null) {
             return false;
         }
-        return AppUtils.findFieldOffset(data, (byte) -127) >= 0;
+        return AppUtils.findFieldOffset(data, Codec.PENDING) >= 0;
     }
 
     /** The session config string of an answer, or null. */
     public static String extractSessionValue(byte[] data) {
-        return AppUtils.readField(data, (byte) -126, 0);
+        return AppUtils.readField(data, Codec.CONFIG, 0);
     }
 
     /** The app version the server names as current, or null. */

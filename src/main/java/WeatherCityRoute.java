@@ -43,14 +43,14 @@ public final class WeatherCityRoute {
         }
 
         byte[] mainOrSettings = weatherBack
-                ? AppUtils.buildRecord((byte) -120,
+                ? AppUtils.buildRecord(MenuBuilder.BACK_KEY,
                         new String[] { "Main Menu", "/rmp/v1/menu" })
-                : AppUtils.buildRecord((byte) -120,
+                : AppUtils.buildRecord(MenuBuilder.BACK_KEY,
                         new String[] { "Settings", "/rmp/v1/settings" });
         byte[] search = weatherBack
-                ? AppUtils.buildRecord((byte) 16,
+                ? AppUtils.buildRecord(MenuBuilder.ACTION_KEY,
                         new String[] { "Search", "/rmp/v1/settings/weather-city?back=weather" })
-                : AppUtils.buildRecord((byte) 16,
+                : AppUtils.buildRecord(MenuBuilder.ACTION_KEY,
                         new String[] { "Search", "/rmp/v1/settings/weather-city" });
 
         return AppUtils.replaceRecord(
