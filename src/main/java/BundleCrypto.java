@@ -65,7 +65,7 @@ public final class BundleCrypto {
     }
 
     public static int readInt(byte [] buffer) {
-        return (int) ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16) |
+        return ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16) |
                 ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
     }
 

@@ -99,7 +99,7 @@ public final class Codec {
         boolean icons = !Settings.isReducedMode();
         List list = isList ? new List("", List.IMPLICIT) : null;
         Form form = isList ? null : new Form("");
-        Displayable screen = isList ? (Displayable) list : form;
+        Displayable screen = isList ? list : form;
 
         Vector routes = new Vector();   // route per list entry or per link item
         Vector links = new Vector();    // link items of a Form

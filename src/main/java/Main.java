@@ -323,70 +323,64 @@ public class Main extends MIDlet implements CommandListener {
             } else {
                 busy = false;
                 if (pendingKey != null) {
-                    String p = route;
-                    Main midlet = this;
-                    String key = midlet.pendingKey, val = midlet.pendingValue;
-                    midlet.pendingKey = null;
-                    midlet.pendingValue = null;
-                    HabitSection habitSec = HabitSection.fromPath(p);
+                    String key = pendingKey, val = pendingValue;
+                    pendingKey = null;
+                    pendingValue = null;
+                    HabitSection habitSec = HabitSection.fromPath(route);
                     if (habitSec != null) {
                         if (key != null && key.length() > 0
-                                && midlet.showVectorScreen(ApiUrls.BASE_URL + habitSec.routes.habitUrlFor(key), AppUtils.habitMenuWithAdd(habitSec, key, val))) {
-                            midlet.actionHandled = true;
-                        } else if (!midlet.showVectorScreen(ApiUrls.BASE_URL + habitSec.routes.baseUrl, CachedTable.buildMainMenu(habitSec))) {
-                            midlet.homeRedirect(ApiUrls.MENU_URL);
+                                && showVectorScreen(ApiUrls.BASE_URL + habitSec.routes.habitUrlFor(key), AppUtils.habitMenuWithAdd(habitSec, key, val))) {
+                            actionHandled = true;
+                        } else if (!showVectorScreen(ApiUrls.BASE_URL + habitSec.routes.baseUrl, CachedTable.buildMainMenu(habitSec))) {
+                            homeRedirect(ApiUrls.MENU_URL);
                         }
                     } else {
-                        ServiceProvider feature = ServiceProvider.findProvider(p);
+                        ServiceProvider feature = ServiceProvider.findProvider(route);
                         if (feature != null) {
                             if (key != null && key.length() > 0
-                                    && midlet.showVectorScreen(ApiUrls.BASE_URL + feature.viewConfig.buildTaskUrl(key, feature.viewConfig.defaultView, ""),
+                                    && showVectorScreen(ApiUrls.BASE_URL + feature.viewConfig.buildTaskUrl(key, feature.viewConfig.defaultView, ""),
                                             AppUtils.listMenuWithAdd(feature, key, val))) {
-                                midlet.actionHandled = true;
-                            } else if (!midlet.showVectorScreen(feature.basePath, Poly1305State.mainMenu(feature))) {
-                                midlet.homeRedirect(ApiUrls.MENU_URL);
+                                actionHandled = true;
+                            } else if (!showVectorScreen(feature.basePath, Poly1305State.mainMenu(feature))) {
+                                homeRedirect(ApiUrls.MENU_URL);
                             }
                         } else {
-                            midlet.homeRedirect(ApiUrls.MENU_URL);
+                            homeRedirect(ApiUrls.MENU_URL);
                         }
                     }
                 } else if (HabitSection.fromPath(route) != null) {
-                    String p = route;
-                    Main midlet = this;
                     HabitSection sec = HabitSection.habits;
-                    String habitId = AppUtils.urlDecode(AppUtils.queryParam(p, "id"));
+                    String habitId = AppUtils.urlDecode(AppUtils.queryParam(route, "id"));
                     if (habitId == null || habitId.length() <= 0
-                            || !midlet.showVectorScreen(ApiUrls.BASE_URL + sec.routes.habitUrlFor(habitId), AppUtils.habitMenuFor(sec, habitId))) {
-                        if (!midlet.showVectorScreen(ApiUrls.BASE_URL + sec.routes.baseUrl, CachedTable.buildMainMenu(sec))) {
-                            midlet.homeRedirect(ApiUrls.MENU_URL);
+                            || !showVectorScreen(ApiUrls.BASE_URL + sec.routes.habitUrlFor(habitId), AppUtils.habitMenuFor(sec, habitId))) {
+                        if (!showVectorScreen(ApiUrls.BASE_URL + sec.routes.baseUrl, CachedTable.buildMainMenu(sec))) {
+                            homeRedirect(ApiUrls.MENU_URL);
                         }
                     }
                 } else {
                     // Task complete/reopen: show the task, else its list, else the feature menu
-                    String p = route;
-                    Main midlet = this;
-                    ServiceProvider tFeature = ServiceProvider.findProvider(p);
-                    String path = UrlBuilder.stripQuery(p);
+                    ServiceProvider tFeature = ServiceProvider.findProvider(route);
+                    String path = UrlBuilder.stripQuery(route);
                     boolean completeAction = tFeature != null && path != null
                             && path.equals(tFeature.basePath + "/complete");
                     boolean reopenAction = tFeature != null && path != null
                             && path.equals(tFeature.basePath + "/reopen");
-                    String taskId = AppUtils.urlDecode(AppUtils.queryParam(p, "id"));
+                    String taskId = AppUtils.urlDecode(AppUtils.queryParam(route, "id"));
                     if (tFeature != null && (completeAction || reopenAction)
                             && taskId != null && taskId.length() != 0) {
-                        String back = AppUtils.urlDecode(AppUtils.queryParam(p, "back"));
-                        String chain = AppUtils.urlDecode(AppUtils.queryParam(p, "chain"));
+                        String back = AppUtils.urlDecode(AppUtils.queryParam(route, "back"));
+                        String chain = AppUtils.urlDecode(AppUtils.queryParam(route, "chain"));
                         String listId = UrlBuilder.isNavigable(back) ? back : tFeature.viewConfig.defaultView;
                         String taskUrl = ApiUrls.BASE_URL + tFeature.viewConfig.buildTaskUrl(taskId, listId, chain);
-                        if (midlet.showVectorScreen(taskUrl, AppUtils.taskListMenu(tFeature, taskId, listId, chain, completeAction))) {
-                            midlet.actionHandled = true;
-                        } else if (!midlet.showVectorScreen(ApiUrls.BASE_URL + tFeature.viewConfig.toUrl(listId), ItemRenderer.buildLabelRows(tFeature, listId))) {
-                            if (!midlet.showVectorScreen(tFeature.basePath, Poly1305State.mainMenu(tFeature))) {
-                                midlet.homeRedirect(ApiUrls.MENU_URL);
+                        if (showVectorScreen(taskUrl, AppUtils.taskListMenu(tFeature, taskId, listId, chain, completeAction))) {
+                            actionHandled = true;
+                        } else if (!showVectorScreen(ApiUrls.BASE_URL + tFeature.viewConfig.toUrl(listId), ItemRenderer.buildLabelRows(tFeature, listId))) {
+                            if (!showVectorScreen(tFeature.basePath, Poly1305State.mainMenu(tFeature))) {
+                                homeRedirect(ApiUrls.MENU_URL);
                             }
                         }
                     } else {
-                        midlet.homeRedirect(ApiUrls.MENU_URL);
+                        homeRedirect(ApiUrls.MENU_URL);
                     }
                 }
             }
@@ -465,37 +459,36 @@ public class Main extends MIDlet implements CommandListener {
             return;
         }
 
-        String url = screenUrl;
         boolean handledLocally;
         if (!Settings.isLargeSync()) {
-            ServiceProvider tFeature = ServiceProvider.findProvider(url);
+            ServiceProvider tFeature = ServiceProvider.findProvider(screenUrl);
             if (tFeature != null) {
-                if (handleStepOrTask(tFeature, url, false)) {
+                if (handleStepOrTask(tFeature, screenUrl, false)) {
                     handledLocally = true;
                 } else {
-                    String path = UrlBuilder.stripQuery(url);
+                    String path = UrlBuilder.stripQuery(screenUrl);
                     if (path != null && (path.equals(tFeature.basePath + "/edit/submit")
                             || path.equals(tFeature.basePath + "/unparent")
                             || path.equals(tFeature.basePath + "/section/set")
                             || path.equals(tFeature.basePath + "/reparent/move")
                             || path.equals(tFeature.basePath + "/add-task/submit")
                             || path.equals(tFeature.basePath + "/quick-add/submit"))) {
-                        showFeatureSyncPrompt(url);
+                        showFeatureSyncPrompt(screenUrl);
                         handledLocally = true;
                     } else {
                         handledLocally = false;
                     }
                 }
-            } else if (url.startsWith(ApiUrls.HABITS_URL)) {
-                if (handleOutbox(url, false)) {
+            } else if (screenUrl.startsWith(ApiUrls.HABITS_URL)) {
+                if (handleOutbox(screenUrl, false)) {
                     handledLocally = true;
                 } else {
-                    String path = UrlBuilder.stripQuery(url);
+                    String path = UrlBuilder.stripQuery(screenUrl);
                     if (path != null && (path.equals(ApiUrls.HABITS_URL + "/add-habit/submit")
                             || path.equals(ApiUrls.HABITS_URL + "/edit/submit")
                             || path.equals(ApiUrls.HABITS_URL + "/pause")
                             || path.equals(ApiUrls.HABITS_URL + "/resume"))) {
-                        showFeatureSyncPrompt(url);
+                        showFeatureSyncPrompt(screenUrl);
                         handledLocally = true;
                     } else {
                         handledLocally = false;
@@ -839,20 +832,17 @@ public class Main extends MIDlet implements CommandListener {
     private void markOffline(Displayable screen, String age) {
         if (screen != null) {
             boolean isOffline = false;
-            Displayable d = screen;
-            if (d != null) {
-                String raw = d.getTitle();
-                if (raw != null) {
-                    if (raw.equals("Offline")) {
-                        isOffline = true;
-                    } else {
-                        int split = raw.indexOf(" \u00b7 ");
-                        if (split >= 0) {
-                            String prefix = raw.substring(0, split);
-                            if (prefix.equals("Offline")
-                                    || prefix.startsWith("Offline ")) {
-                                isOffline = true;
-                            }
+            String raw = screen.getTitle();
+            if (raw != null) {
+                if (raw.equals("Offline")) {
+                    isOffline = true;
+                } else {
+                    int split = raw.indexOf(" \u00b7 ");
+                    if (split >= 0) {
+                        String prefix = raw.substring(0, split);
+                        if (prefix.equals("Offline")
+                                || prefix.startsWith("Offline ")) {
+                            isOffline = true;
                         }
                     }
                 }
@@ -984,7 +974,7 @@ public class Main extends MIDlet implements CommandListener {
             Displayable weatherDisplay = Codec.buildScreen(bundle.bytes, this, navStack, exitCommand);
             if (weatherDisplay != null) {
                 addCacheStamp(weatherDisplay, bundle.savedAt);
-                markOffline(weatherDisplay, (String) null);
+                markOffline(weatherDisplay, null);
                 applyFeatureIndex(url);
                 display.setCurrent(weatherDisplay);
             }
@@ -1058,7 +1048,6 @@ public class Main extends MIDlet implements CommandListener {
         }
         // Step toggle
         if (path.equals(feature.basePath + "/step/toggle")) {
-            Main midlet = this;
             String stepKey = AppUtils.urlDecode(AppUtils.queryParam(url, "step"));
             if (stepKey == null || stepKey.length() == 0) {
                 return false;
@@ -1080,9 +1069,9 @@ public class Main extends MIDlet implements CommandListener {
             }
             if (!queued) {
                 if (TaskOutbox.canFlush()) {
-                    midlet.showOutboxFull(feature, taskId, listId, listCtx);
+                    showOutboxFull(feature, taskId, listId, listCtx);
                 } else {
-                    midlet.showOutboxError(feature, taskId, listId, listCtx);
+                    showOutboxError(feature, taskId, listId, listCtx);
                 }
                 return true;
             }
@@ -1221,7 +1210,6 @@ public class Main extends MIDlet implements CommandListener {
 
         if (!ok) {
             boolean outboxFull = OutboxStore.hasPending();
-            Main midlet = this;
             HabitSection habSec = HabitSection.habits;
             MenuBuilder mb = new MenuBuilder()
                     .title("Outbox")
@@ -1233,7 +1221,7 @@ public class Main extends MIDlet implements CommandListener {
 
                 String outboxUrl = habSec.basePath + "/outbox";
                 Vector mi = mb.build();
-                if (midlet.showListScreen(outboxUrl, mi, true)) {
+                if (showListScreen(outboxUrl, mi, true)) {
                     return true;
                 }
             } else {
@@ -1241,11 +1229,11 @@ public class Main extends MIDlet implements CommandListener {
                         .note("Please try again.");
 
                 Vector mi = mb.build();
-                if (midlet.showListScreen(habSec.basePath, mi, true)) {
+                if (showListScreen(habSec.basePath, mi, true)) {
                     return true;
                 }
             }
-            midlet.showNoConnection(habSec.basePath);
+            showNoConnection(habSec.basePath);
             return true;
         }
 
@@ -1318,7 +1306,7 @@ public class Main extends MIDlet implements CommandListener {
             return false;
         }
         if (offline) {
-            markOffline(screen, (String) null);
+            markOffline(screen, null);
         }
         setCurrentRoute(url);
         display.setCurrent(screen);
@@ -1363,7 +1351,7 @@ public class Main extends MIDlet implements CommandListener {
             Displayable menuScreen = Codec.buildScreen(schema,
                     this, navStack, exitCommand);
             if (menuScreen != null) {
-                markOffline(menuScreen, (String) null);
+                markOffline(menuScreen, null);
                 display.setCurrent(menuScreen);
             }
             shown = true;
@@ -1388,7 +1376,7 @@ public class Main extends MIDlet implements CommandListener {
         Displayable screen = Codec.buildScreen(menu, this, navStack, exitCommand);
         if (screen instanceof Form) {
             Form f = (Form) screen;
-            markOffline((Displayable) f, (String) null);
+            markOffline(f, null);
         }
         display.setCurrent(screen);
     }
@@ -1418,7 +1406,7 @@ public class Main extends MIDlet implements CommandListener {
         
         Displayable screen = Codec.buildScreen(menu, this, navStack, exitCommand);
         if (offline) {
-            markOffline(screen, (String) null);
+            markOffline(screen, null);
         }
         display.setCurrent(screen);
     }
@@ -1463,7 +1451,7 @@ public class Main extends MIDlet implements CommandListener {
             if (screen instanceof Form) {
                 Form f = (Form) screen;
                 if (!preferOnline) {
-                    markOffline((Displayable) f, (String) null);
+                    markOffline(f, null);
                 }
                 applyCommandsFor(f, preferOnline);
                 showScreen(ApiUrls.TOTP_URL, f);
@@ -1480,7 +1468,7 @@ public class Main extends MIDlet implements CommandListener {
         // Form with a countdown gauge and one label/code pair per account
         Form f = new Form(ApiUrls.normalizeUrl("Authenticator"));
         if (!preferOnline) {
-            markOffline((Displayable) f, (String) null);
+            markOffline(f, null);
         }
 
         Vector labels = new Vector();
@@ -1532,9 +1520,9 @@ public class Main extends MIDlet implements CommandListener {
             secrets.addElement(secretBytes);
             labels.addElement(Codec.appendRow(f, code, Codec.ROW_STYLE));
         }
-        applyCommandsFor((Displayable) f, preferOnline);
+        applyCommandsFor(f, preferOnline);
         showScreen(ApiUrls.TOTP_URL, f);
-        startTotpTimer((Displayable) f, totpEntries, secrets, fromSyncScreen, labels, gauge, null, null, 0);
+        startTotpTimer(f, totpEntries, secrets, fromSyncScreen, labels, gauge, null, null, 0);
     }
 
     private static int listCharCapacity(List list) {
@@ -1560,7 +1548,7 @@ public class Main extends MIDlet implements CommandListener {
     private void showAuthenticatorCodesList(Vector totpEntries, boolean preferOnline, boolean fromSyncScreen) {
         List list = new List(ApiUrls.normalizeUrl("Authenticator"), List.IMPLICIT);
         if (!preferOnline) {
-            markOffline((Displayable) list, (String) null);
+            markOffline(list, null);
         }
 
         int period = totpPeriod(totpEntries, fromSyncScreen);
@@ -1606,9 +1594,9 @@ public class Main extends MIDlet implements CommandListener {
             secrets.addElement(secretBytes);
             codeRows[i] = list.append(code, null);
         }
-        applyCommandsFor((Displayable) list, preferOnline);
+        applyCommandsFor(list, preferOnline);
         showScreen(ApiUrls.TOTP_URL, list);
-        startTotpTimer((Displayable) list, totpEntries, secrets, fromSyncScreen, null, null, list, codeRows, lineChars);
+        startTotpTimer(list, totpEntries, secrets, fromSyncScreen, null, null, list, codeRows, lineChars);
     }
 
     private void applyCommandsFor(Displayable screen, boolean preferOnline) {
@@ -2402,20 +2390,17 @@ public class Main extends MIDlet implements CommandListener {
                     current.removeCommand(reconnectCommand);
                     current.addCommand(syncCommand);
                 }
-                Displayable d = current;
-                if (d != null) {
-                    String raw = d.getTitle();
-                    if (raw != null) {
-                        if (raw.equals("Offline")) {
-                            d.setTitle(null);
-                        } else {
-                            int split = raw.indexOf(" \u00b7 ");
-                            if (split >= 0) {
-                                String prefix = raw.substring(0, split);
-                                if (prefix.equals("Offline")
-                                        || prefix.startsWith("Offline ")) {
-                                    d.setTitle(raw.substring(split + 3));
-                                }
+                String raw = current.getTitle();
+                if (raw != null) {
+                    if (raw.equals("Offline")) {
+                        current.setTitle(null);
+                    } else {
+                        int split = raw.indexOf(" \u00b7 ");
+                        if (split >= 0) {
+                            String prefix = raw.substring(0, split);
+                            if (prefix.equals("Offline")
+                                    || prefix.startsWith("Offline ")) {
+                                current.setTitle(raw.substring(split + 3));
                             }
                         }
                     }
@@ -2423,18 +2408,16 @@ public class Main extends MIDlet implements CommandListener {
             }
 
             if (TaskOutbox.hasPendingChanges()) {
-                Main midlet = this;
                 if (AuthStore.getAccountId() != null && Settings.isLargeSync()) {
-                    midlet.runGuarded(midlet.accountSyncGuard,
-                            new DispatchTask(30, midlet, null, null, null, null));
+                    runGuarded(accountSyncGuard,
+                            new DispatchTask(30, this, null, null, null, null));
                 }
             }
 
             if (OutboxStore.flush()) {
-                Main midlet = this;
                 if (AuthStore.getAccountId() != null && Settings.isLargeSync()) {
-                    midlet.runGuarded(midlet.outboxSyncGuard,
-                            new DispatchTask(40, midlet, null, null, null, null));
+                    runGuarded(outboxSyncGuard,
+                            new DispatchTask(40, this, null, null, null, null));
                 }
             }
             return;
@@ -2447,7 +2430,7 @@ public class Main extends MIDlet implements CommandListener {
                 current.removeCommand(syncCommand);
                 current.addCommand(reconnectCommand);
             }
-            markOffline(current, (String) null);
+            markOffline(current, null);
         }
     }
 
@@ -2779,14 +2762,13 @@ public class Main extends MIDlet implements CommandListener {
             Displayable screen = Codec.buildScreen(menu, this, navStack, exitCommand);
             if (screen instanceof Form) {
                 Form f = (Form) screen;
-                markOffline((Displayable) f, (String) null);
+                markOffline(f, null);
             }
             display.setCurrent(screen);
         } else if ("__DO_UNPAIR__".equals(verb)) {
-            Main midlet = this;
             AppUtils.clearAllCaches();
-            midlet.offline = false;
-            midlet.beginSync(ApiUrls.versionUrl());
+            offline = false;
+            beginSync(ApiUrls.versionUrl());
         } else if ("__GO_BACK__".equals(verb)) {
             String back = previousRoute;
             if (back != null && back.length() > 0) {
@@ -2811,14 +2793,13 @@ public class Main extends MIDlet implements CommandListener {
         } else if ("__INSTALL_UPDATE__".equals(verb) || "__RETRY_UPDATE__".equals(verb)) {
             String url = data != null ? data : updateUrl;
             if (url != null) {
-                Main midlet = this;
                 String lite = ApiUrls.toLiteJadUrl(url);
                 try {
-                    midlet.platformRequest(lite);
-                    midlet.destroyApp(true);
-                    midlet.notifyDestroyed();
+                    platformRequest(lite);
+                    destroyApp(true);
+                    notifyDestroyed();
                 } catch (Exception e) {
-                    midlet.updateUrl = url;
+                    updateUrl = url;
                     Vector menu = new MenuBuilder()
                             .title("PhoneLink")
                             .heading("Update failed.")
@@ -2828,8 +2809,8 @@ public class Main extends MIDlet implements CommandListener {
                             .rightKey("Retry", "__RETRY_UPDATE__:" + url)
                             .build();
                     Displayable screen = Codec.buildScreen(menu,
-                            midlet, midlet.navStack, midlet.exitCommand);
-                    midlet.display.setCurrent(screen);
+                            this, navStack, exitCommand);
+                    display.setCurrent(screen);
                 }
             }
         } else if ("__OUTBOX_REMOVE__".equals(verb)) {
@@ -2860,13 +2841,12 @@ public class Main extends MIDlet implements CommandListener {
             BundleConfig feature = data != null
                     ? BundleConfig.find(ApiUrls.BASE_URL + data) : null;
             if (feature != null) {
-                Main midlet = this;
-                if (midlet.offline) {
-                    if (midlet.currentRoute != null) midlet.beginSync(midlet.currentRoute);
+                if (offline) {
+                    if (currentRoute != null) beginSync(currentRoute);
                     return;
                 }
-                AppUtils.showBusy(midlet.display, "Syncing...");
-                Thread t = new Thread(new DispatchTask(38, midlet, feature, null, null, null));
+                AppUtils.showBusy(display, "Syncing...");
+                Thread t = new Thread(new DispatchTask(38, this, feature, null, null, null));
                 t.start();
             }
         } else if ("__FEATURE_SAVE__".equals(verb)) {

@@ -511,20 +511,20 @@ public class Poly1305State {
     }
 
     public static Vector editTaskMenuFromRecord(ServiceProvider svc, String taskId, String backId, String backChain,
-                                                 String name, String due, String dayPart, String selectedProjectId,
+                                                 String name, String due, String priority, String selectedProjectId,
                                                  String[] selectedLabels, String description, String deadline) {
         if (taskId == null || taskId.length() == 0) return null;
         String[] existing = svc.tasksStore.getRowByKey(taskId);
         if (existing == null) return null;
         return buildEditTask(svc, taskId, backId, backChain,
             name, description, due, deadline,
-            dayPart, selectedProjectId, selectedLabels);
+            priority, selectedProjectId, selectedLabels);
     }
 
     private static Vector buildEditTask(
             ServiceProvider svc, String taskId, String backId, String backChain,
             String name, String description, String due, String deadline,
-            String dayPart, String selectedProjectId, String[] selectedLabels) {
+            String priority, String selectedProjectId, String[] selectedLabels) {
         if (!UrlBuilder.isNavigable(backId)) backId = svc.viewConfig.defaultView;
         String cancelActionUrl = svc.viewConfig.buildTaskUrl(taskId, backId, backChain);
         StringBuffer saveUrl = new StringBuffer(svc.viewConfig.editSubmitUrl);
@@ -538,7 +538,7 @@ public class Poly1305State {
                 .addLink("Task", cancelActionUrl)
                 .addAction("Save", saveActionUrl);
         fillTaskForm(menu, svc, name, description, due, deadline,
-                dayPart, selectedProjectId, selectedLabels,
+                priority, selectedProjectId, selectedLabels,
                 svc.supportsUpcoming);
         return menu.build();
     }
@@ -576,7 +576,7 @@ public class Poly1305State {
     /** Shared task form. Add and Edit both build through this */
     static void fillTaskForm(MenuBuilder menu,
             ServiceProvider svc, String name, String description,
-            String due, String deadline, String dayPart, String selectedProjectId,
+            String due, String deadline, String priority, String selectedProjectId,
             String[] selectedLabels, boolean showProject) {
         menu.add("Title", "title", name, svc.pageSize);
         menu.add(svc.vocabulary.descriptionLabel, "description", description);
@@ -594,19 +594,18 @@ public class Poly1305State {
 
         if (svc.supportsToday) {
             LocalStrings voc = svc.vocabulary;
-            String effectiveDayPart = dayPart;
-            boolean matched = effectiveDayPart != null && effectiveDayPart.length() > 0;
+            boolean matched = priority != null && priority.length() > 0;
             if (matched) {
                 matched = false;
                 for (int i = 0; i < voc.priorities.length; i++) {
-                    if (voc.priorities[i][0].equals(effectiveDayPart)) { matched = true; break; }
+                    if (voc.priorities[i][0].equals(priority)) { matched = true; break; }
                 }
             }
-            String defaultDayPart = matched ? effectiveDayPart : voc.defaultPriority;
+            String selectedPriority = matched ? priority : voc.defaultPriority;
             menu.addChoiceGroup(voc.priorityLabel, "priority", "");
             for (int i = 0; i < voc.priorities.length; i++) {
-                String[] part = voc.priorities[i];
-                menu.add(part[0], part[1], defaultDayPart.equals(part[0]));
+                String[] option = voc.priorities[i];
+                menu.add(option[0], option[1], selectedPriority.equals(option[0]));
             }
             menu.endSection();
         }
