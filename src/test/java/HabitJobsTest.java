@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11, habit jobs 41-47, run through Main in MicroEmulator against the stand-in. */
+/** The habit jobs, run through Main in MicroEmulator against the stand-in. */
 public class HabitJobsTest {
     static final String H = "/rmp/v1/habits";
 
@@ -28,7 +28,7 @@ public class HabitJobsTest {
         OutboxStore.clearAll();
     }
 
-    /** Job 41: home, All Habits, one habit, Reasons. */
+    /** Home, All Habits, one habit, Reasons. */
     @Test
     public void browseHabits() {
         App.go(H);
@@ -44,7 +44,7 @@ public class HabitJobsTest {
         App.waitFor("Meditate");
     }
 
-    /** Job 42: Today grouped by day part; a tap logs (queued) and leaves the list; "All done" at the end. */
+    /** Today grouped by day part; a tap logs (queued) and leaves the list; "All done" at the end. */
     @Test
     public void workThroughToday() {
         App.onUi(() -> App.main.handleSpecialRoute("__SYNCLARGE_SET__:off"));
@@ -59,7 +59,7 @@ public class HabitJobsTest {
         assertEquals(1, OutboxStore.loggedAmount("h1", Main.utcDateString()));
     }
 
-    /** Job 43: Set amount, blank and non-numeric amounts, +step, Complete, Reset; one outbox row. */
+    /** Set amount, blank and non-numeric amounts, +step, Complete, Reset; one outbox row. */
     @Test
     public void logProgressIntoOutbox() {
         App.onUi(() -> App.main.handleSpecialRoute("__SYNCLARGE_SET__:off"));
@@ -87,7 +87,7 @@ public class HabitJobsTest {
         assertEquals(t, t.indexOf("Log:"), t.lastIndexOf("Log:"));
     }
 
-    /** Job 44: add a quantity and a simple habit; "Add another" opens the add screen again. */
+    /** Add a quantity and a simple habit; "Add another" opens the add screen again. */
     @Test
     public void addHabits() {
         App.go(H);
@@ -110,7 +110,7 @@ public class HabitJobsTest {
         App.waitFor("What kind of habit?");
     }
 
-    /** Job 45: edit a habit from its page; the form is prefilled and the habit changes. */
+    /** Edit a habit from its page; the form is prefilled and the habit changes. */
     @Test
     public void editHabit() {
         App.go(H + "/habit/h3");
@@ -124,7 +124,7 @@ public class HabitJobsTest {
         App.waitFor("Read books");
     }
 
-    /** Job 46: pause and resume go to the server; with Sync Large Features off they ask to sync first. */
+    /** Pause and resume go to the server; with Sync Large Features off they ask to sync first. */
     @Test
     public void pauseAndResume() {
         App.go(H + "/habit/h1");
@@ -141,7 +141,7 @@ public class HabitJobsTest {
         assertFalse(App.text().contains("Paused"));
     }
 
-    /** Job 47: delete after confirming; the delete is queued and the habit is gone at once. */
+    /** Delete after confirming; the delete is queued and the habit is gone at once. */
     @Test
     public void deleteHabit() {
         App.onUi(() -> App.main.handleSpecialRoute("__SYNCLARGE_SET__:off"));

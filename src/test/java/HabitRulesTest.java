@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: the rules under the habit jobs (progress and done-today, streak fields, day parts, new day). */
+/** The rules under the habit jobs (progress and done-today, streak fields, day parts, new day). */
 public class HabitRulesTest {
     static final String H = ApiUrls.HABITS_URL;
     static final long DAY = 24 * 60 * 60 * 1000L;

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 12: offline use, outbox and sync, run through Main in MicroEmulator against the stand-in.
+ * Offline use, outbox and sync, run through Main in MicroEmulator against the stand-in.
  * "Offline" is the stand-in stopped (App.stub.stop(), state kept). Each test uses its own tasks.
  */
 public class OfflineJobsTest {
@@ -51,7 +51,7 @@ public class OfflineJobsTest {
         App.idle();
     }
 
-    /** Job 1: cached pages open titled Offline, an action is queued (its task stays listed), a page never kept says No connection. */
+    /** Cached pages open titled Offline, an action is queued (its task stays listed), a page never kept says No connection. */
     @Test
     public void offlineBrowsing() {
         App.go(TD + "/task/t1?from=inbox");
@@ -73,7 +73,7 @@ public class OfflineJobsTest {
         App.waitFor("This feature needs an internet connection");
     }
 
-    /** Job 2: Reconnect clears the Offline title, turns back into Sync and sends both outboxes. */
+    /** Reconnect clears the Offline title, turns back into Sync and sends both outboxes. */
     @Test
     public void reconnectSendsBothOutboxes() {
         App.stub.stop();
@@ -93,7 +93,7 @@ public class OfflineJobsTest {
         assertTrue(App.server(TD + "/task/t2").contains("Reopen Task"));
     }
 
-    /** Job 3: both outboxes viewed and an entry removed offline; the rest goes out by itself once online. */
+    /** Both outboxes viewed and an entry removed offline; the rest goes out by itself once online. */
     @Test
     public void outboxRemoveThenSent() {
         App.stub.stop();
@@ -125,7 +125,7 @@ public class OfflineJobsTest {
         assertTrue(App.server(HB + "/today").contains("Drink water · 3/8"));
     }
 
-    /** Job 4: the feature's Sync keeps its outbox while the server is away, then sends it and refetches. */
+    /** The feature's Sync keeps its outbox while the server is away, then sends it and refetches. */
     @Test
     public void featureSyncSendsOutboxAndRefetches() {
         App.onUi(() -> App.main.handleSpecialRoute("__SYNCLARGE_SET__:off"));
@@ -146,7 +146,7 @@ public class OfflineJobsTest {
         assertNotEquals(bundle, BundleSink.TODOIST.getSyncedAccount());
     }
 
-    /** Job 5: a stale bundle is refreshed after a handled response, and on resume with Sync in Background. */
+    /** A stale bundle is refreshed after a handled response, and on resume with Sync in Background. */
     @Test
     public void staleBundleRefreshed() {
         String token = BundleSink.MS_TODO.getSyncedAccount();
@@ -166,7 +166,7 @@ public class OfflineJobsTest {
         App.waitFor("Tasks", "Plan the summer holiday");
     }
 
-    /** Job 6: "This needs a sync" Back/Save, the server's save error with Edit, an unsent save with Retry. */
+    /** "This needs a sync" Back/Save, the server's save error with Edit, an unsent save with Retry. */
     @Test
     public void blockedOrFailedSave() {
         App.onUi(() -> Settings.setLargeSync(false));
@@ -205,7 +205,7 @@ public class OfflineJobsTest {
         assertTrue(App.server(TD + "/task/t7").contains("Water the palms"));
     }
 
-    /** Job 7: a page that can't load offers Try and Back; Try loads it once the server answers. */
+    /** A page that can't load offers Try and Back; Try loads it once the server answers. */
     @Test
     public void failedLoadRetryAndBack() {
         App.stub.stop();

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 12: the outbox rules (limit, sealed storage, replay order, removal) and the offline
+ * The outbox rules (limit, sealed storage, replay order, removal) and the offline
  * decision of Main.routeWhenOffline, against the stand-in (stopped = offline, state kept).
  */
 public class OutboxRulesTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Issue 10, jobs 1-7: open a task service, its lists, projects, labels, filters, task details and adding tasks. */
+/** Open a task service, its lists, projects, labels, filters, task details and adding tasks. */
 public class TaskBrowseJobsTest {
 
     @BeforeClass
@@ -20,7 +20,7 @@ public class TaskBrowseJobsTest {
         App.startPaired();
     }
 
-    /** Job 1: the home comes from the bundle; a bundle that answers a server error gives "Couldn't load" with Back / Try. */
+    /** The home comes from the bundle; a bundle that answers a server error gives "Couldn't load" with Back / Try. */
     @Test
     public void openServiceLoadsItsBundleOrSaysCouldntLoad() throws Exception {
         App.go("/rmp/v1/menu");
@@ -34,7 +34,7 @@ public class TaskBrowseJobsTest {
         App.waitFor("<Main Menu>");
     }
 
-    /** Job 1, other failures of the bundle: stand-in unreachable, or the feature no longer linked. */
+    /** Other failures of the bundle: stand-in unreachable, or the feature no longer linked. */
     @Test
     public void bundleThatCantBeHadShowsNoConnectionOrTheServersScreen() {
         App.stub.stop();
@@ -58,7 +58,7 @@ public class TaskBrowseJobsTest {
         }
     }
 
-    /** Job 2: each smart list from the home, tasks on two lines, and back to the home. */
+    /** Each smart list from the home, tasks on two lines, and back to the home. */
     @Test
     public void smartListsShowTheirTasks() {
         String[][] lists = {
@@ -77,7 +77,7 @@ public class TaskBrowseJobsTest {
         App.waitFor("Quick Add");
     }
 
-    /** Job 3: a new list, opened, renamed and deleted. */
+    /** A new list, opened, renamed and deleted. */
     @Test
     public void listsAreCreatedRenamedAndDeleted() {
         App.go("/rmp/v1/mstodo/projects");
@@ -102,7 +102,7 @@ public class TaskBrowseJobsTest {
         assertFalse(App.text().contains("Shed"));
     }
 
-    /** Job 4: a new label, opened, renamed and deleted (only Todoist renames and deletes labels). */
+    /** A new label, opened, renamed and deleted (only Todoist renames and deletes labels). */
     @Test
     public void labelsAreCreatedRenamedAndDeleted() {
         App.go("/rmp/v1/todoist/labels");
@@ -125,7 +125,7 @@ public class TaskBrowseJobsTest {
         assertFalse(App.text().contains("@house"));
     }
 
-    /** Job 5: saved filters with counts, one opened. */
+    /** Saved filters with counts, one opened. */
     @Test
     public void filtersListTheirTasks() {
         App.go("/rmp/v1/todoist");
@@ -136,7 +136,7 @@ public class TaskBrowseJobsTest {
         App.waitFor("Buy milk");
     }
 
-    /** Job 6: task details, Next Task along the list, Restart List at its end, back to the list. */
+    /** Task details, Next Task along the list, Restart List at its end, back to the list. */
     @Test
     public void taskDetailsStepThroughTheList() {
         App.go("/rmp/v1/googletasks/inbox");
@@ -152,7 +152,7 @@ public class TaskBrowseJobsTest {
         App.waitFor("3 tasks");
     }
 
-    /** Job 7: add a task, a sub-task of it and another sub-task; the title is limited to the service's length. */
+    /** Add a task, a sub-task of it and another sub-task; the title is limited to the service's length. */
     @Test
     public void tasksAndSubTasksAreAdded() {
         App.go("/rmp/v1/todoist/add-task");

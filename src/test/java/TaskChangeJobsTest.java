@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10, jobs 8-14: changing tasks on Todoist, Microsoft To Do and Google Tasks, run through
+ * Changing tasks on Todoist, Microsoft To Do and Google Tasks, run through
  * Main in MicroEmulator against the stand-in. Each test works on its own tasks of the stand-in's
  * starting data (stubs/data/tasks-*.txt).
  */
@@ -28,7 +28,7 @@ public class TaskChangeJobsTest {
         });
     }
 
-    /** Job 8: Quick Add's tokens (due and time, priority, #project, @label, // note) reach the task. */
+    /** Quick Add's tokens (due and time, priority, #project, @label, // note) reach the task. */
     @Test
     public void quickAddTokensReachTheTask() {
         App.go(TD);
@@ -44,7 +44,7 @@ public class TaskChangeJobsTest {
                 && t.contains("@errands"));
     }
 
-    /** Job 9: Edit Task saves through the server (not bounced back to the list); Remove Deadline clears it. */
+    /** Edit Task saves through the server (not bounced back to the list); Remove Deadline clears it. */
     @Test
     public void editTaskThenRemoveDeadline() {
         App.go(TD + "/task/t8?from=inbox");
@@ -60,7 +60,7 @@ public class TaskChangeJobsTest {
         App.waitFor("Edit Task", "Deadline");
     }
 
-    /** Job 10: complete and reopen go to the server; with Sync Large Features off they queue, 16 at most. */
+    /** Complete and reopen go to the server; with Sync Large Features off they queue, 16 at most. */
     @Test
     public void completeAndReopenSentOrQueued() {
         App.go(GT + "/task/k2?from=inbox");
@@ -88,7 +88,7 @@ public class TaskChangeJobsTest {
         assertEquals(null, TaskOutbox.getPendingAction(ServiceProvider.googleTasks, "k2"));
     }
 
-    /** Job 11: delete confirmed on the phone (queued, task gone from its list) or on the server's page. */
+    /** Delete confirmed on the phone (queued, task gone from its list) or on the server's page. */
     @Test
     public void deleteConfirmedOnPhoneOrServer() {
         App.onUi(() -> Settings.setLargeSync(false));
@@ -110,7 +110,7 @@ public class TaskChangeJobsTest {
         assertEquals(null, ServiceProvider.googleTasks.tasksStore.getRowByKey("k7"));
     }
 
-    /** Job 12: a Google sub-task moves to the top level and back under its task. */
+    /** A Google sub-task moves to the top level and back under its task. */
     @Test
     public void moveToTopLevelAndUnderAnotherTask() {
         App.go(GT + "/task/k4?from=project%3Ag3");
@@ -125,7 +125,7 @@ public class TaskChangeJobsTest {
         assertEquals("k3", ServiceProvider.googleTasks.tasksStore.getRowByKey("k4")[12]);
     }
 
-    /** Job 13: a Todoist task moves to a section; sections are created, renamed and deleted. */
+    /** A Todoist task moves to a section; sections are created, renamed and deleted. */
     @Test
     public void sectionsMoveNewRenameDelete() {
         App.go(TD + "/task/t6?from=project%3Ap2");
@@ -154,7 +154,7 @@ public class TaskChangeJobsTest {
         App.waitFor("Delete Garden", "Shed");
     }
 
-    /** Job 14: Microsoft To Do steps: ticks queue (and untick cancels); add, rename, delete reach the server. */
+    /** Microsoft To Do steps: ticks queue (and untick cancels); add, rename, delete reach the server. */
     @Test
     public void checklistStepsTickQueuedAndEdited() {
         App.onUi(() -> Settings.setLargeSync(false));

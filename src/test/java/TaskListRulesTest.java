@@ -10,7 +10,7 @@ import org.junit.Test;
 import phonelinkstub.Frame;
 
 /**
- * Issue 10, the rules the browsing jobs rest on: how ItemRenderer and AppUtils build task lists,
+ * The rules the browsing jobs rest on: how ItemRenderer and AppUtils build task lists,
  * row descriptions, counts and the task screen's place in its list, from a bundle of made-up
  * Todoist data decoded into the app's store.
  */

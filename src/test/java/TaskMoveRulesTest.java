@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10, the rules jobs 10-14 rest on: which tasks a task may move under (AppUtils.siblingTasks,
+ * The rules the task-changing jobs rest on: which tasks a task may move under (AppUtils.siblingTasks,
  * depthOf, Poly1305State.moveUnderMenu, the move actions of a task) and how the task outbox holds
  * and merges actions (TaskOutbox). Data: the stand-in's starting tasks, loaded through the app.
  */

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import phonelinkstub.StubServer;
 
-/** Jobs 21-24 (weather, weather settings, offline Authenticator, 2FA codes) run through Main against the stand-in. */
+/** Weather, weather settings, offline Authenticator and 2FA codes, run through Main against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeatherTotpJobsTest {
 
@@ -25,7 +25,7 @@ public class WeatherTotpJobsTest {
     }
 
     @Test
-    public void job21_weatherTabsLastTabCacheAndOffline() {
+    public void a_weatherTabsLastTabCacheAndOffline() {
         App.go("/rmp/v1/weather");
         App.waitFor("No city chosen yet."); // no city: weather opens the city form
         App.go("/rmp/v1/settings/weather-city/set?city=london&back=weather"); // a search result's link
@@ -55,7 +55,7 @@ public class WeatherTotpJobsTest {
     }
 
     @Test
-    public void job22_weatherCityAndUnits() {
+    public void b_weatherCityAndUnits() {
         App.go("/rmp/v1/settings/weather-city?back=weather");
         String t = App.waitFor("Weather city\n");
         assertTrue(t, t.contains("<Main Menu>")); // back=weather: the form's keys lead to the menu
@@ -81,7 +81,7 @@ public class WeatherTotpJobsTest {
     }
 
     @Test
-    public void job23_offlineAuthenticatorSetting() {
+    public void c_offlineAuthenticatorSetting() {
         setOfflineCodes("Turn on", "On");
         App.waitUntil(TotpStore::isLoaded); // secrets came down through sync want=totp
         assertTrue(AuthStore.isTotpFlagOn());
@@ -95,7 +95,7 @@ public class WeatherTotpJobsTest {
     }
 
     @Test
-    public void job24_codesFromStandInAndOnPhone() throws Exception {
+    public void d_codesFromStandInAndOnPhone() throws Exception {
         setOfflineCodes("Turn off", "Off");
         awayFromRollover();
         App.go("/rmp/v1/totp");
@@ -120,7 +120,7 @@ public class WeatherTotpJobsTest {
     }
 
     @Test
-    public void job24_noAccountsShowTheEmptyScreenOnlineAndWithOfflineCodesOn() {
+    public void e_noAccountsShowTheEmptyScreenOnlineAndWithOfflineCodesOn() {
         ((List<?>) App.member(StubServer.class, App.stub, "totp")).clear(); // an account with no 2FA accounts
         setOfflineCodes("Turn off", "Off");
         App.go("/rmp/v1/totp");

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules jobs 21-24 rest on: RFC 6238 codes, base32 secrets, weather freshness and no-city, Authenticator error screens. */
+/** The rules the weather and Authenticator jobs rest on: RFC 6238 codes, base32 secrets, weather freshness and no-city, Authenticator error screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeatherTotpRulesTest {
 
