@@ -950,7 +950,7 @@ public class AppUtils {
         String dueStr = null;
         String dueServer = rec[7];
         int thisYear = TrustedClock.getCurrentYear();
-        if (provider.supportsInbox && dueServer != null && dueServer.length() > 0) {
+        if (provider.supportsDueText && dueServer != null && dueServer.length() > 0) {
             dueStr = dueServer;
         } else if (dueDate != null && dueDate.length() > 0) {
             dueStr = ItemRenderer.formatDate(dueDate, thisYear);
@@ -978,7 +978,7 @@ public class AppUtils {
                 detailWritten = true;
             }
         }
-        if (AppUtils.hasRepeat(rec) && !provider.supportsInbox) {
+        if (AppUtils.hasRepeat(rec) && !provider.supportsDueText) {
             String spec = rec[16];
             if (spec == null || spec.length() == 0) spec = "Yes";
             b.addHeader("Repeat");
@@ -1045,7 +1045,7 @@ public class AppUtils {
         }
         {
             String sid = rec[11];
-            if (provider.supportsComplete && sid != null
+            if (provider.supportsSections && sid != null
                     && sid.length() > 0) {
                 String[] srec = provider.sectionsStore.getRowByKey(sid);
                 String sname = (srec != null) ? srec[1] : null;
@@ -1073,7 +1073,7 @@ public class AppUtils {
         if (detailWritten) b.addSpacer(8);
 
         // Checklist steps, each shown with any pending toggle applied.
-        if ((sort == 0 || sort == 3) && provider.supportsProjects) {
+        if ((sort == 0 || sort == 3) && provider.supportsSteps) {
             Vector stepRecs = tasksWithTitle(provider.stepsStore, curId);
             b.addHeader("Steps");
             int sn = stepRecs.size();
@@ -1140,15 +1140,15 @@ public class AppUtils {
             }
 
             boolean hasParent = parentRef != null && parentRef.length() > 0;
-            boolean canSub = provider.supportsOverdue && AppUtils.depthOf(provider.tasksStore,
-                curId) < provider.defaultSort;
-            boolean canRoot = provider.supportsOverdue && hasParent;
+            boolean canSub = provider.supportsSubTasks && AppUtils.depthOf(provider.tasksStore,
+                curId) < provider.maxDepth;
+            boolean canRoot = provider.supportsSubTasks && hasParent;
             // With a depth limit of one, only tasks without sub-tasks move.
-            boolean singleLevel = provider.defaultSort <= 1;
-            boolean canReparent = provider.supportsOverdue && (!singleLevel
+            boolean singleLevel = provider.maxDepth <= 1;
+            boolean canReparent = provider.supportsSubTasks && (!singleLevel
                 || AppUtils.childTasks(provider.tasksStore, curId).size() == 0);
             // Section moves only where sections render.
-            boolean canSection = provider.supportsComplete
+            boolean canSection = provider.supportsSections
                 && !hasParent && pid != null
                 && pid.length() > 0;
             if (canSub || canRoot || canReparent || canSection) {

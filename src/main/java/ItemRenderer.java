@@ -315,7 +315,7 @@ public final class ItemRenderer {
         if (labelName == null || !labelName.startsWith("label:")) {
             return;
         }
-        if (!provider.supportsReparent && !provider.supportsDeadlines) {
+        if (!provider.canRenameLabels && !provider.canDeleteLabels) {
             return;
         }
         String name = labelName.substring(6);
@@ -326,11 +326,11 @@ public final class ItemRenderer {
         if (!inline) {
             mb.addMarker(8);
         }
-        if (provider.supportsReparent) {
+        if (provider.canRenameLabels) {
             addActionItem(mb, inline, "Rename this " + provider.vocabulary.labelWord,
                     provider.viewConfig.base + "/labels/rename?name=" + encoded);
         }
-        if (provider.supportsDeadlines) {
+        if (provider.canDeleteLabels) {
             addActionItem(mb, inline, "Delete this " + provider.vocabulary.labelWord,
                     provider.viewConfig.base + "/labels/delete/confirm?name=" + encoded);
         }
@@ -340,7 +340,7 @@ public final class ItemRenderer {
         if (labelName == null || !labelName.startsWith("project:")) {
             return;
         }
-        if (!provider.supportsCompleted && !provider.supportsQuickAdd && !provider.supportsComplete) {
+        if (!provider.canRenameProjects && !provider.canDeleteProjects && !provider.supportsSections) {
             return;
         }
         String idValue = labelName.substring(8);
@@ -360,15 +360,15 @@ public final class ItemRenderer {
         if (!inline) {
             mb.addMarker(8);
         }
-        if (provider.supportsComplete) {
+        if (provider.supportsSections) {
             addActionItem(mb, inline, "Sections",
                     provider.viewConfig.buildSectionsUrl(idValue));
         }
-        if (provider.supportsCompleted) {
+        if (provider.canRenameProjects) {
             addActionItem(mb, inline, "Rename this " + provider.vocabulary.projectWord,
                     provider.viewConfig.base + "/projects/rename?id=" + encodedId + "&name=" + encodedName);
         }
-        if (provider.supportsQuickAdd) {
+        if (provider.canDeleteProjects) {
             addActionItem(mb, inline, "Delete this " + provider.vocabulary.projectWord,
                     provider.viewConfig.base + "/projects/delete/confirm?id=" + encodedId + "&name=" + encodedName);
         }

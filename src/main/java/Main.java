@@ -1116,7 +1116,7 @@ public class Main extends MIDlet implements CommandListener {
                     listId = feature.viewConfig.defaultView;
                 }
 
-                String note = feature.supportsOverdue ? "This also deletes any subtasks, and can't be undone." : "This can't be undone.";
+                String note = feature.supportsSubTasks ? "This also deletes any subtasks, and can't be undone." : "This can't be undone.";
                 confirmMenu = new MenuBuilder()
                         .title("Delete Task")
                         .leftKey("Cancel", feature.viewConfig.buildTaskUrl(taskId, listId, chain))
@@ -1688,9 +1688,9 @@ public class Main extends MIDlet implements CommandListener {
         if (tVer != null) {
             TotpStore.applyTotp(tVer);
         }
-        String tBund = TransportClient.findParam(response, "menu");
-        if (tBund != null) {
-            MenuCache.setMenuVersion(tBund);
+        String menuVer = TransportClient.findParam(response, "menu");
+        if (menuVer != null) {
+            MenuCache.setMenuVersion(menuVer);
         }
         for (int i = 0; i < BundleConfig.FEATURES.length; i++) {
             BundleSink store = BundleConfig.FEATURES[i].store;
@@ -2321,7 +2321,7 @@ public class Main extends MIDlet implements CommandListener {
         boolean menuSeeded = false;
         boolean settingsSeeded = false;
         boolean weatherChanged = false;
-        boolean tTotpChanged = false;
+        boolean totpChanged = false;
         for (int i = 0; i < groups.size(); i++) {
             NamedGroup group = (NamedGroup) groups.elementAt(i);
             if ("menu".equals(group.name)) {
@@ -2355,7 +2355,7 @@ public class Main extends MIDlet implements CommandListener {
             } else if ("totp".equals(group.name)) {
                 TotpStore.applyTotp(group.label);
                 if (group.payload != null) Codec.applyTotpPayload(group.payload, null);
-                tTotpChanged = true;
+                totpChanged = true;
             }
         }
         // Re-render if the received data matches the current screen
@@ -2365,7 +2365,7 @@ public class Main extends MIDlet implements CommandListener {
                     (menuSeeded && ApiUrls.MENU_URL.equals(route))
                     || (settingsSeeded && PageSettingsStore.isPagePath(route))
                     || (weatherChanged && isFeatureRoute(route))
-                    || (tTotpChanged  && isTopLevelRoute(route));
+                    || (totpChanged  && isTopLevelRoute(route));
             if (match) {
                 display.callSerially(new DispatchTask(31, this, null, null, null, null));
             }

@@ -306,7 +306,7 @@ public class Poly1305State {
         int count = svc.projectsStore.rowCount();
         boolean reduced = Settings.isReducedMode() && count > 0;
         MenuBuilder menu = newMenu(reduced, svc.vocabulary.listTitle, svc, svc.viewConfig.projectsUrl);
-        if (svc.supportsSteps) {
+        if (svc.canCreateProjects) {
             addItem(menu, reduced, "New " + svc.vocabulary.itemName, svc.viewConfig.projectsNewUrl);
         }
         Hashtable taskCounts = AppUtils.countSections(svc);
@@ -323,7 +323,7 @@ public class Poly1305State {
         }
         if (!hasVisible) {
             menu.addNote("No " + svc.vocabulary.listTitle.toLowerCase() + " yet.");
-            menu.addNote(createHint(svc, svc.supportsSteps));
+            menu.addNote(createHint(svc, svc.canCreateProjects));
         }
         return menu.build();
     }
@@ -332,12 +332,12 @@ public class Poly1305State {
         int count = svc.labelsStore.rowCount();
         boolean reduced = Settings.isReducedMode() && count > 0;
         MenuBuilder menu = newMenu(reduced, svc.vocabulary.labelsTitle, svc, svc.viewConfig.labelsUrl);
-        if (svc.supportsSections) {
+        if (svc.canCreateLabels) {
             addItem(menu, reduced, "New " + svc.vocabulary.labelName, svc.viewConfig.labelsNewUrl);
         }
         if (count == 0) {
             menu.addNote("No " + svc.vocabulary.labelsTitle.toLowerCase() + " yet.");
-            menu.addNote(createHint(svc, svc.supportsSections));
+            menu.addNote(createHint(svc, svc.canCreateLabels));
             return menu.build();
         }
         Hashtable taskCounts = AppUtils.countLabels(svc);
@@ -441,7 +441,7 @@ public class Poly1305State {
     }
 
     public static Vector moveUnderMenu(ServiceProvider svc, String taskId, String taskFrom, String chain) {
-        boolean showDone = svc.defaultSort <= 1;
+        boolean showDone = svc.maxDepth <= 1;
         Vector siblings = AppUtils.siblingTasks(svc, taskId, showDone);
         int count = siblings.size();
         boolean reduced = Settings.isReducedMode() && count > 0;
@@ -496,8 +496,8 @@ public class Poly1305State {
         }
     }
 
-    private static String createHint(ServiceProvider svc, boolean sameDevice) {
-        if (sameDevice) return "Create one above.";
+    private static String createHint(ServiceProvider svc, boolean canCreateHere) {
+        if (canCreateHere) return "Create one above.";
         return "Create one on " + svc.displayName + " on another device.";
     }
 
@@ -506,7 +506,7 @@ public class Poly1305State {
         String[] row = svc.tasksStore.getRowByKey(taskId);
         if (row == null) return null;
         String[] selectedLabels = AppUtils.splitEscapedCsv(row[9]);
-        String due = svc.supportsInbox ? row[7] : row[4];
+        String due = svc.supportsDueText ? row[7] : row[4];
         return buildEditTask(svc, taskId, backId, backChain, row[1], row[2], due, row[8], row[3], row[10], selectedLabels);
     }
 
@@ -539,7 +539,7 @@ public class Poly1305State {
                 .addAction("Save", saveActionUrl);
         fillTaskForm(menu, svc, name, description, due, deadline,
                 priority, selectedProjectId, selectedLabels,
-                svc.supportsUpcoming);
+                svc.editShowsProject);
         return menu.build();
     }
 
@@ -580,7 +580,7 @@ public class Poly1305State {
             String[] selectedLabels, boolean showProject) {
         menu.add("Title", "title", name, svc.pageSize);
         menu.add(svc.vocabulary.descriptionLabel, "description", description);
-        if (svc.supportsInbox) {
+        if (svc.supportsDueText) {
             menu.add(svc.supportsRecurring ? "Due / Repeat" : "Due (date-only)", "due", due, 256);
             menu.addHint(svc.supportsRecurring
                     ? "e.g. 'tomorrow', 'every Mon 9am', '5 Aug 2026'."
@@ -588,11 +588,11 @@ public class Poly1305State {
         } else {
             menu.addField("Due", "due", due);
         }
-        if (svc.supportsLabels) {
+        if (svc.supportsDeadlines) {
             menu.addField("Deadline", "deadline", deadline);
         }
 
-        if (svc.supportsToday) {
+        if (svc.supportsPriority) {
             LocalStrings voc = svc.vocabulary;
             boolean matched = priority != null && priority.length() > 0;
             if (matched) {
@@ -624,7 +624,7 @@ public class Poly1305State {
             }
             menu.endSection();
         }
-        if (svc.supportsFilters) {
+        if (svc.supportsLabels) {
             menu.addChoiceGroup(svc.vocabulary.labelsTitle, "labels", "M");
             int labelCount = svc.labelsStore.rowCount();
             for (int i = 0; i < labelCount; i++) {

@@ -10,8 +10,8 @@ public final class ServiceProvider implements Action {
     public final CachedTable tasksStore, projectsStore, labelsStore, filtersStore, stepsStore, sectionsStore;
     /** Caches the bundle headers; onComplete resets it after the tables. */
     public final HeaderCache bundleSpec;
-    public final boolean supportsLabels, supportsFilters, supportsSteps, supportsSections, supportsInbox, supportsRecurring, supportsUpcoming, supportsOverdue, supportsToday, supportsProjects, supportsComplete, supportsDeadlines, supportsReparent, supportsQuickAdd, supportsCompleted;
-    public final int defaultSort;
+    public final boolean supportsDeadlines, supportsLabels, canCreateProjects, canCreateLabels, supportsDueText, supportsRecurring, editShowsProject, supportsSubTasks, supportsPriority, supportsSteps, supportsSections, canDeleteLabels, canRenameLabels, canDeleteProjects, canRenameProjects;
+    public final int maxDepth;
     public final int pageSize;
     /** Service vocabulary: UI terms and the priority options. */
     public final LocalStrings vocabulary;
@@ -106,15 +106,15 @@ public final class ServiceProvider implements Action {
                             final CachedTable labelsStore, final CachedTable filtersStore,
                             final CachedTable stepsStore, final CachedTable sectionsStore,
                             final HeaderCache bundleSpec,
-                            final boolean supportsLabels, final boolean supportsFilters,
-                            final boolean ignoredFlag, final boolean supportsSections,
-                            final boolean supportsInbox, final boolean supportsQuickAdd,
-                            final boolean supportsRecurring, final boolean supportsUpcoming,
-                            final boolean supportsOverdue, final boolean supportsToday,
-                            final boolean supportsProjects, final boolean supportsComplete,
-                            final int defaultSort, final boolean supportsDeadlines,
-                            final boolean supportsReparent, final boolean supportsCompleted,
-                            final boolean supportsSteps,
+                            final boolean supportsDeadlines, final boolean supportsLabels,
+                            final boolean ignoredFlag, final boolean canCreateLabels,
+                            final boolean supportsDueText, final boolean canDeleteProjects,
+                            final boolean supportsRecurring, final boolean editShowsProject,
+                            final boolean supportsSubTasks, final boolean supportsPriority,
+                            final boolean supportsSteps, final boolean supportsSections,
+                            final int maxDepth, final boolean canDeleteLabels,
+                            final boolean canRenameLabels, final boolean canRenameProjects,
+                            final boolean canCreateProjects,
                             final LocalStrings vocabulary, final String[][] shortcuts, final int pageSize) {
         this.displayName = displayName;
         this.basePath = basePath;
@@ -126,24 +126,24 @@ public final class ServiceProvider implements Action {
         this.stepsStore = stepsStore;
         this.sectionsStore = sectionsStore;
         this.bundleSpec = bundleSpec;
-        this.supportsLabels = supportsLabels;
-        this.supportsFilters = supportsFilters;
-        // Sections, quick add, completed and steps are on for every service; those arguments
-        // (and ignoredFlag) are not used.
-        this.supportsSections = true;
-        this.supportsInbox = supportsInbox;
-        this.supportsQuickAdd = true;
-        this.supportsRecurring = supportsRecurring;
-        this.supportsUpcoming = supportsUpcoming;
-        this.supportsOverdue = supportsOverdue;
-        this.supportsToday = supportsToday;
-        this.supportsProjects = supportsProjects;
-        this.supportsComplete = supportsComplete;
-        this.defaultSort = defaultSort;
         this.supportsDeadlines = supportsDeadlines;
-        this.supportsReparent = supportsReparent;
-        this.supportsCompleted = true;
-        this.supportsSteps = true;
+        this.supportsLabels = supportsLabels;
+        // Creating labels and projects, renaming and deleting projects are on for every service;
+        // those arguments (and ignoredFlag) are not used.
+        this.canCreateLabels = true;
+        this.supportsDueText = supportsDueText;
+        this.canDeleteProjects = true;
+        this.supportsRecurring = supportsRecurring;
+        this.editShowsProject = editShowsProject;
+        this.supportsSubTasks = supportsSubTasks;
+        this.supportsPriority = supportsPriority;
+        this.supportsSteps = supportsSteps;
+        this.supportsSections = supportsSections;
+        this.maxDepth = maxDepth;
+        this.canDeleteLabels = canDeleteLabels;
+        this.canRenameLabels = canRenameLabels;
+        this.canRenameProjects = true;
+        this.canCreateProjects = true;
         this.vocabulary = vocabulary;
         this.shortcuts = shortcuts;
         this.pageSize = pageSize;
@@ -161,21 +161,21 @@ public final class ServiceProvider implements Action {
     }
 
     /** Create a BundleConfig using this provider's basePath-derived URLs. */
-    public static BundleConfig createBundle(ServiceProvider h, BundleSink sink) {
-        final String bp = h.basePath;
-        final String bunUrl = bp + "/bundle";
-        return new BundleConfig(sink, bunUrl, h.viewConfig.base,
-                bp, bp + "/" + h.viewConfig.defaultView,
-                new PageRouter(h),
+    public static BundleConfig createBundle(ServiceProvider provider, BundleSink sink) {
+        final String bp = provider.basePath;
+        final String bundleUrl = bp + "/bundle";
+        return new BundleConfig(sink, bundleUrl, provider.viewConfig.base,
+                bp, bp + "/" + provider.viewConfig.defaultView,
+                new PageRouter(provider),
                 new byte[]{-108, -107, -106, -105, -100, -99, -103},
-                h,
+                provider,
                 new String[]{bp + "/quick-add", bp + "/add-task", bp + "/completed"},
                 new String[]{bp + "/edit/"},
                 new String[]{bp + "/edit/submit"},
                 new String[]{bp + "/edit", bp + "/complete", bp + "/reopen", bp + "/delete",
                         bp + "/deadline", bp + "/unparent", bp + "/reparent/move",
                         bp + "/step/toggle", bp + "/step/delete", bp + "/labels/delete",
-                        bp + "/projects/delete", bp + "/sections/delete", bp + "/section/set", bunUrl},
+                        bp + "/projects/delete", bp + "/sections/delete", bp + "/section/set", bundleUrl},
                 new String[]{bp + "/task/", bp + "/edit/"},
                 new String[]{bp, bp + "/outbox", bp + "/outbox/"},
                 new String[]{bp + "/task/", bp + "/edit/",
