@@ -67,7 +67,7 @@ public final class ApiUrls {
     public static String authStartUrl() {
         String q = DeviceProbe.buildQueryString();
         if (q.length() == 0) return AUTH_START_URL;
-        return new StringBuffer().append(AUTH_START_URL).append("?").append(q).toString();
+        return AUTH_START_URL + "?" + q;
     }
 
     /** Maps a request URL to a loading/progress message (not an incoming HTTP status). */

@@ -126,7 +126,7 @@ public final class AuthStore {
         // never reuses a counter; otherwise no write happens at all.
         if ((next = counter + 1) > reservedCounter) {
             final long target = next + 32L - 1L;
-            if (!storeAuth("" + accountId + "|" + secret + "|" + target)) {
+            if (!storeAuth(accountId + "|" + secret + "|" + target)) {
                 return -1; // write failed — fail-closed (don't hand out a counter we can't persist)
             }
             reservedCounter = target;

@@ -429,10 +429,10 @@ public final class ItemRenderer {
             hours12 = 12;
         }
         if (minutes == 0) {
-            return new StringBuffer().append(hours12).append(" ").append(ampm).toString();
+            return hours12 + " " + ampm;
         }
         String ms = minutes < 10 ? "0" + minutes : Integer.toString(minutes);
-        return new StringBuffer().append(hours12).append(":").append(ms).append(" ").append(ampm).toString();
+        return hours12 + ":" + ms + " " + ampm;
     }
 
     private static final String[] MONTHS = {
@@ -458,9 +458,9 @@ public final class ItemRenderer {
         if (month <= 0 || month > 12 || day <= 0 || day > 31) {
             return yyyymmdd;
         }
-        String result = new StringBuffer().append(day).append(" ").append(MONTHS[month - 1]).toString();
+        String result = day + " " + MONTHS[month - 1];
         if (currentYear > 0 && year != currentYear) {
-            result = new StringBuffer().append(result).append(" ").append(year).toString();
+            result = result + " " + year;
         }
         return result;
     }

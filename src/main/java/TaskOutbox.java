@@ -17,9 +17,9 @@ public final class TaskOutbox {
     private static int idCounter = 0;
 
     private static String newEntryId() {
-        return new StringBuffer().append(Long.toString(idPrefix, 36))
-            .append("-").append(Long.toString(System.currentTimeMillis(), 36))
-            .append("-").append(Integer.toString(++idCounter, 36)).toString();
+        return Long.toString(idPrefix, 36)
+            + "-" + Long.toString(System.currentTimeMillis(), 36)
+            + "-" + Integer.toString(++idCounter, 36);
     }
 
     private static String[] pendingOverride = null;
@@ -64,7 +64,7 @@ public final class TaskOutbox {
         String[] override = pendingOverride;
 
         if ("D".equals(act)) {
-            String idKey = new StringBuffer().append(id).append("|").toString();
+            String idKey = id + "|";
             for (int i = outboxRows.size() - 1; i >= 0; i--) {
                 String[] row = (String[]) outboxRows.elementAt(i);
                 if (row[0].equals(prefix) && isToggleAction(row[1]) && row[2].startsWith(idKey)) {

@@ -53,33 +53,33 @@ public final class UrlBuilder {
         this.strings = strings;
 
         // Item views.
-        taskUrl = new StringBuffer().append(base).append("/task").toString();
-        editUrl = new StringBuffer().append(base).append("/edit").toString();
-        editSubmitUrl = new StringBuffer().append(base).append("/edit/submit").toString();
+        taskUrl = base + "/task";
+        editUrl = base + "/edit";
+        editSubmitUrl = base + "/edit/submit";
 
         // Item actions.
-        completeUrl = new StringBuffer().append(base).append("/complete").toString();
-        reopenUrl = new StringBuffer().append(base).append("/reopen").toString();
-        deleteConfirmUrl = new StringBuffer().append(base).append("/delete/confirm").toString();
-        clearDeadlineUrl = new StringBuffer().append(base).append("/deadline/clear").toString();
-        unparentUrl = new StringBuffer().append(base).append("/unparent").toString();
+        completeUrl = base + "/complete";
+        reopenUrl = base + "/reopen";
+        deleteConfirmUrl = base + "/delete/confirm";
+        clearDeadlineUrl = base + "/deadline/clear";
+        unparentUrl = base + "/unparent";
 
         // Add-task form.
-        addTaskUrl = new StringBuffer().append(base).append("/add-task").toString();
+        addTaskUrl = base + "/add-task";
 
         // Sections and reparenting.
-        sectionsUrl = new StringBuffer().append(base).append("/sections").toString();
-        sectionPickUrl = new StringBuffer().append(base).append("/section/pick").toString();
-        sectionSetUrl = new StringBuffer().append(base).append("/section/set").toString();
-        reparentPickUrl = new StringBuffer().append(base).append("/reparent/pick").toString();
-        reparentMoveUrl = new StringBuffer().append(base).append("/reparent/move").toString();
+        sectionsUrl = base + "/sections";
+        sectionPickUrl = base + "/section/pick";
+        sectionSetUrl = base + "/section/set";
+        reparentPickUrl = base + "/reparent/pick";
+        reparentMoveUrl = base + "/reparent/move";
 
         // Smart / project / label collections.
-        projectsUrl = new StringBuffer().append(base).append("/projects").toString();
-        labelsUrl = new StringBuffer().append(base).append("/labels").toString();
-        filtersUrl = new StringBuffer().append(base).append("/filters").toString();
-        projectsNewUrl = new StringBuffer().append(base).append("/projects/new").toString();
-        labelsNewUrl = new StringBuffer().append(base).append("/labels/new").toString();
+        projectsUrl = base + "/projects";
+        labelsUrl = base + "/labels";
+        filtersUrl = base + "/filters";
+        projectsNewUrl = base + "/projects/new";
+        labelsNewUrl = base + "/labels/new";
     }
 
     // ---------------------------------------------------------------
@@ -246,21 +246,21 @@ public final class UrlBuilder {
     /** Map a view name to its URL, falling back to the default view. */
     public final String toUrl(String url) {
         if (url == null || url.length() <= 0) {
-            return new StringBuffer().append(base).append("/").append(defaultView).toString();
+            return base + "/" + defaultView;
         }
         if (isSmartView(url)) {
-            return new StringBuffer().append(base).append("/").append(url).toString();
+            return base + "/" + url;
         }
         if (url.startsWith("project:") && url.length() > 8) {
-            return new StringBuffer().append(base).append("/project/").append(AppUtils.urlEncode(url.substring(8))).toString();
+            return base + "/project/" + AppUtils.urlEncode(url.substring(8));
         }
         if (url.startsWith("filter:") && url.length() > 7) {
-            return new StringBuffer().append(base).append("/filter/").append(AppUtils.urlEncode(url.substring(7))).toString();
+            return base + "/filter/" + AppUtils.urlEncode(url.substring(7));
         }
         if (url.startsWith("label:") && url.length() > 6) {
-            return new StringBuffer().append(base).append("/label/").append(AppUtils.urlEncode(url.substring(6))).toString();
+            return base + "/label/" + AppUtils.urlEncode(url.substring(6));
         }
-        return new StringBuffer().append(base).append("/").append(defaultView).toString();
+        return base + "/" + defaultView;
     }
 
     /** Back-button label for a view name. */
