@@ -72,7 +72,7 @@ final class DispatchTask extends TimerTask
                 if (route != null) main.navigate(route);
                 return;
             }
-            case 40: ((Main) owner).flushSettings(); return;
+            case 40: ((Main) owner).processHabitOutbox(); return;
             case 42: ((Main) owner).reloadDataThenShow((String) first); return;
             case 43: ((Main) owner).routeRequest((String) first); return;
             case 44: ((Main) owner).showUpdateTicker(); return;

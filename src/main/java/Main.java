@@ -1068,7 +1068,7 @@ public class Main extends MIDlet implements CommandListener {
                 queued = TaskOutbox.queueUncheck(feature, stepKey);
             }
             if (!queued) {
-                if (TaskOutbox.canFlush()) {
+                if (TaskOutbox.isFull()) {
                     showOutboxFull(feature, taskId, listId, listCtx);
                 } else {
                     showOutboxError(feature, taskId, listId, listCtx);
@@ -1142,7 +1142,7 @@ public class Main extends MIDlet implements CommandListener {
             queued = TaskOutbox.queueReopen(feature, taskId);
         }
         if (!queued) {
-            if (TaskOutbox.canFlush()) {
+            if (TaskOutbox.isFull()) {
                 showOutboxFull(feature, taskId, listId, chain);
             } else {
                 showOutboxError(feature, taskId, listId, chain);
@@ -1209,7 +1209,7 @@ public class Main extends MIDlet implements CommandListener {
         }
 
         if (!ok) {
-            boolean outboxFull = OutboxStore.hasPending();
+            boolean outboxFull = OutboxStore.isFull();
             HabitSection habSec = HabitSection.habits;
             MenuBuilder mb = new MenuBuilder()
                     .title("Outbox")
@@ -1989,7 +1989,7 @@ public class Main extends MIDlet implements CommandListener {
                 return true;
             }
 
-            if (TaskOutbox.isEntryPending(item)) done[0]++;
+            if (TaskOutbox.removeSent(item)) done[0]++;
             TaskOutbox.clearPendingOverride();
 
             String cfg;
@@ -2001,10 +2001,10 @@ public class Main extends MIDlet implements CommandListener {
         return true;
     }
 
-    final void flushSettings() {
+    final void processHabitOutbox() {
         int[] done = new int[1];
 
-        boolean drained = drainSettingsItems(OutboxStore.pendingRows(), done);
+        boolean drained = drainHabitItems(OutboxStore.pendingRows(), done);
 
         if (done[0] == 0) return;
 
@@ -2013,7 +2013,7 @@ public class Main extends MIDlet implements CommandListener {
         display.callSerially(new DispatchTask(31, this, null, null, null, null));
     }
 
-    private boolean drainSettingsItems(Vector items, int[] done) {
+    private boolean drainHabitItems(Vector items, int[] done) {
         for (int i = 0; i < items.size(); i++) {
             String[] s = (String[]) items.elementAt(i);
             byte[] data = TransportClient.fetchBytes(OutboxStore.entryUrl(s));
@@ -2027,7 +2027,7 @@ public class Main extends MIDlet implements CommandListener {
                 return true;
             }
 
-            if (OutboxStore.addRow(s)) done[0]++;
+            if (OutboxStore.removeSent(s)) done[0]++;
 
             String cfg;
             if (data != null && !TransportClient.isErrorFrame(data)
@@ -2045,7 +2045,7 @@ public class Main extends MIDlet implements CommandListener {
             ServiceProvider tFeature = ServiceProvider.findProvider(feature.pathPrefix);
             if (tFeature != null) drainOutboxItems(TaskOutbox.getPendingItems(tFeature), new int[1]);
             if (HabitSection.fromPath(feature.pathPrefix) != null)
-                drainSettingsItems(OutboxStore.pendingRows(), new int[1]);
+                drainHabitItems(OutboxStore.pendingRows(), new int[1]);
 
             byte[] data = TransportClient.fetchBytes(buildQueryString(null, null));
             String cfg;
@@ -2414,7 +2414,7 @@ public class Main extends MIDlet implements CommandListener {
                 }
             }
 
-            if (OutboxStore.flush()) {
+            if (OutboxStore.hasPendingChanges()) {
                 if (AuthStore.getAccountId() != null && Settings.isLargeSync()) {
                     runGuarded(outboxSyncGuard,
                             new DispatchTask(40, this, null, null, null, null));

@@ -99,11 +99,11 @@ public final class OutboxStore {
         return store.getRowCount();
     }
 
-    public static synchronized boolean flush() {
+    public static synchronized boolean hasPendingChanges() {
         return store.hasRows();
     }
 
-    public static synchronized boolean hasPending() {
+    public static synchronized boolean isFull() {
         return store.isFull();
     }
 
@@ -120,7 +120,7 @@ public final class OutboxStore {
         if (!store.saveRows()) store.invalidate();
     }
 
-    public static synchronized boolean addRow(String[] row) {
+    public static synchronized boolean removeSent(String[] row) {
         if (row == null) return false;
         return store.removeRow(row);
     }

@@ -156,7 +156,7 @@ public final class TaskOutbox {
         return outbox.hasRows();
     }
 
-    public static synchronized boolean canFlush() {
+    public static synchronized boolean isFull() {
         return outbox.isFull();
     }
 
@@ -197,7 +197,7 @@ public final class TaskOutbox {
     /**
      * Removes the entry from the outbox store. Returns false for a null entry.
      */
-    public static synchronized boolean isEntryPending(String[] entry) {
+    public static synchronized boolean removeSent(String[] entry) {
         if (entry == null) return false;
         return outbox.removeRow(entry);
     }

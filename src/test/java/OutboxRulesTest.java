@@ -112,7 +112,7 @@ public class OutboxRulesTest {
         assertTrue(OutboxStore.markLogged("h3", Main.utcDateString(), 10));
         App.stub.stop();
         App.main.processOutbox();
-        App.main.flushSettings();
+        App.main.processHabitOutbox();
         assertEquals(3, TaskOutbox.getAllPending().size());
         assertEquals(1, OutboxStore.size());
         App.stub.start();

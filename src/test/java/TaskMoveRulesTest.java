@@ -81,7 +81,7 @@ public class TaskMoveRulesTest {
             assertTrue(TaskOutbox.queueComplete(TD, "a" + i));
             assertTrue(TaskOutbox.queueCheck(MS, "b" + i + "|1"));
         }
-        assertTrue(TaskOutbox.canFlush());
+        assertTrue(TaskOutbox.isFull());
         assertFalse(TaskOutbox.queueDelete(GT, "c"));
         assertTrue(TaskOutbox.queueReopen(TD, "a0"));
         assertTrue(TaskOutbox.queueDelete(GT, "c"));
