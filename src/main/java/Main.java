@@ -850,14 +850,13 @@ public class Main extends MIDlet implements CommandListener {
             if (isOffline) {
                 return;
             }
-            String t = screen.getTitle();
-            if (t == null || t.length() == 0) {
+            if (raw == null || raw.length() == 0) {
                 screen.setTitle("Offline");
             } else if (age != null && age.length() != 0) {
                 screen.setTitle("Offline " + age
-                        + " \u00b7 " + t);
+                        + " \u00b7 " + raw);
             } else {
-                screen.setTitle("Offline \u00b7 " + t);
+                screen.setTitle("Offline \u00b7 " + raw);
             }
         }
     }
@@ -1375,8 +1374,7 @@ public class Main extends MIDlet implements CommandListener {
 
         Displayable screen = Codec.buildScreen(menu, this, navStack, exitCommand);
         if (screen instanceof Form) {
-            Form f = (Form) screen;
-            markOffline(f, null);
+            markOffline(screen, null);
         }
         display.setCurrent(screen);
     }
@@ -2761,8 +2759,7 @@ public class Main extends MIDlet implements CommandListener {
             Vector menu = mb.build();
             Displayable screen = Codec.buildScreen(menu, this, navStack, exitCommand);
             if (screen instanceof Form) {
-                Form f = (Form) screen;
-                markOffline(f, null);
+                markOffline(screen, null);
             }
             display.setCurrent(screen);
         } else if ("__DO_UNPAIR__".equals(verb)) {

@@ -118,10 +118,8 @@ public final class TaskOutbox {
 
     public static synchronized boolean isDeletePending(ServiceProvider p, String id) {
         if (p == null || id == null || id.length() == 0) return false;
-        Vector outboxRows = outbox.getRows();
-        if (outboxRows.size() == 0) return false;
+        if (!outbox.hasRows()) return false;
 
-        String prefix = p.viewConfig.base;
         if ("D".equals(getPendingAction(p, id))) return true;
 
         String[] item = p.tasksStore.getRowByKey(id);
@@ -130,8 +128,7 @@ public final class TaskOutbox {
             String parentId = item[12];
             if (parentId == null || parentId.length() == 0) break;
 
-            int idx = indexOfEntry(outboxRows, prefix, parentId);
-            if (idx >= 0 && "D".equals(((String[]) outboxRows.elementAt(idx))[1])) {
+            if ("D".equals(getPendingAction(p, parentId))) {
                 return true;
             }
 
